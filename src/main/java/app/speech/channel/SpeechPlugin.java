@@ -1,0 +1,654 @@
+package app.speech.channel;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+
+import java.util.HashMap;
+import java.util.List;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+
+/**
+ * Bridges the "smart_speech_sdk" method channel to the SpeechEvalManager singleton. Each Dart call
+ * is forwarded by name, and each listener callback is sent back to Dart as a channel invocation.
+ */
+public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEvalListener {
+  private MethodChannel channel;
+  private Context context;
+
+  /**
+   * Bound to the main looper because MethodChannel.invokeMethod must run on the platform thread.
+   * The listener callbacks below post here rather than invoking the channel directly.
+   */
+  private Handler mainHandler = new Handler(Looper.getMainLooper());
+
+  /**
+   * Arguments are a positional list of nine strings, and their order must match the Dart caller.
+   * Null arguments return before anything starts. A shorter list throws IndexOutOfBoundsException,
+   * and a non-string entry throws ClassCastException.
+   */
+  private void create(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    String modelPath = (String) args.get(0);
+    String mode = (String) args.get(1);
+    String customerId = (String) args.get(2);
+    String secretKey = (String) args.get(3);
+    String clientData = (String) args.get(4);
+    String userId = (String) args.get(5);
+    String paramsJson = (String) args.get(6);
+    String refText = (String) args.get(7);
+    String silThold = (String) args.get(8);
+    // Every value goes to the manager in the same order it was received.
+    SpeechEvalManager.getInstance(context).startEvaluation(modelPath, mode,
+            customerId, secretKey, clientData, userId, paramsJson, refText, silThold);
+  }
+
+  private void destroy(@NonNull MethodCall call, @NonNull Result result) {
+    SpeechEvalManager.getInstance(context).release();
+  }
+
+  /**
+   * The Dart side must send a Uint8List, which the standard codec delivers as byte[]. Any other
+   * type fails the cast.
+   */
+  private void feed(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    byte[] data = (byte[]) args.get(0);
+    SpeechEvalManager.getInstance(context).writeAudio(data);
+  }
+
+  private void setAudioSavePath(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    String path = (String) args.get(0);
+    SpeechEvalManager.getInstance(context).setOutputPath(path);
+  }
+
+  private void setAudioUrl(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    // Needs a Dart bool. The standard codec delivers it as Boolean, so the unboxing cast works.
+    boolean next = (boolean) args.get(0);
+    SpeechEvalManager.getInstance(context).setCompressEnabled(next);
+  }
+
+  private void setClientData(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    String token = (String) args.get(0);
+    SpeechEvalManager.getInstance(context).setUserToken(token);
+  }
+
+  private void setConnectTimeout(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    // The standard codec sends a Dart int as Integer only when it fits in 32 bits. Larger values
+    // arrive as Long, and this cast then throws ClassCastException.
+    int timeout = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setMaxDuration(timeout);
+  }
+
+  private void setConnti(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    int timeout = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setMinDuration(timeout);
+  }
+
+  private void setEnableWs(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    boolean autoStop = (boolean) args.get(0);
+    SpeechEvalManager.getInstance(context).setSaveAudio(autoStop);
+  }
+
+  private void setLangType(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    String lang = (String) args.get(0);
+    SpeechEvalManager.getInstance(context).setLanguage(lang);
+  }
+
+  private void setLooseness(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    int timeout = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setTimeout(timeout);
+  }
+
+  private void setMaxPrefixSilence(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    int pause = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setPauseTime(pause);
+  }
+
+  private void setMaxPrefixSilenceMs(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    int pauseMs = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setLevel(pauseMs);
+  }
+
+  private void setMaxSuffixSilence(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    int tail = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setMode(tail);
+  }
+
+  private void setMaxSuffixSilenceMs(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    int tailMs = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setThreshold(tailMs);
+  }
+
+  private void setOnline(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    boolean vad = (boolean) args.get(0);
+    SpeechEvalManager.getInstance(context).setVadEnabled(vad);
+  }
+
+  private void setParamsJson(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    String searchParams = (String) args.get(0);
+    SpeechEvalManager.getInstance(context).setParamsJson(searchParams);
+  }
+
+  private void setPauseInterval(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    int channel = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setPauseInterval(channel);
+  }
+
+  private void setPrecision(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    String precision = (String) args.get(0);
+    SpeechEvalManager.getInstance(context).setRefText(precision);
+  }
+
+  private void setRatio(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    // Needs a Dart double. A Dart int such as 2 arrives as Integer, and the cast to double fails,
+    // so the caller must send 2.0.
+    double wavesRatio = (double) args.get(0);
+    SpeechEvalManager.getInstance(context).setScale(wavesRatio);
+  }
+
+  private void setRealtime(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    boolean realtime = (boolean) args.get(0);
+    SpeechEvalManager.getInstance(context).setRealtime(realtime);
+  }
+
+  private void setResponseTimeout(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    int yearType = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setSentenceIndex(yearType);
+  }
+
+  private void setSampleRate(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    int rate = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setSamplingRate(rate);
+  }
+
+  private void setSaveAudio(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    boolean autoStop = (boolean) args.get(0);
+    SpeechEvalManager.getInstance(context).setAutoStop(autoStop);
+  }
+
+  private void setScale(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    int type = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setScoreType(type);
+  }
+
+  private void setServerApi(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    String url = (String) args.get(0);
+    SpeechEvalManager.getInstance(context).setServerUrl(url);
+  }
+
+  private void setUserId(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    String userid = (String) args.get(0);
+    SpeechEvalManager.getInstance(context).setUserId(userid);
+  }
+
+  /**
+   * Takes no arguments, so call.arguments is never read.
+   */
+  private void start(@NonNull MethodCall call, @NonNull Result result) {
+    SpeechEvalManager.getInstance(context).startRecord();
+  }
+
+  private void startRecorder(@NonNull MethodCall call, @NonNull Result result) {
+    SpeechEvalManager.getInstance(context).uploadAudio();
+  }
+
+  private void stop(@NonNull MethodCall call, @NonNull Result result) {
+    SpeechEvalManager.getInstance(context).resetEngine();
+  }
+
+  /**
+   * The getters are the only handlers that reply through result.success. The value goes back to
+   * the awaiting Dart future unchanged.
+   */
+  private void getPlatformOs(@NonNull MethodCall call, @NonNull Result result) {
+    String os = SpeechEvalManager.getInstance(context).getPlatform();
+    result.success(os);
+  }
+
+  private void getPlatformVersion(@NonNull MethodCall call, @NonNull Result result) {
+    String version = SpeechEvalManager.getInstance(context).getOsVersion();
+    result.success(version);
+  }
+
+  private void getSdkVersion(@NonNull MethodCall call, @NonNull Result result) {
+    String version = SpeechEvalManager.getInstance(context).getSdkVersion();
+    result.success(version);
+  }
+
+  private void getDeviceId(@NonNull MethodCall call, @NonNull Result result) {
+    String id = SpeechEvalManager.getInstance(context).getSessionId();
+    result.success(id);
+  }
+
+  private void setMini(@NonNull MethodCall call, @NonNull Result result) {
+    List<Object> args = (List<Object>) call.arguments;
+    if (args == null) {
+      return;
+    }
+    int mini = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setMiniDurationMs(mini);
+  }
+
+  /**
+   * These map keys are what the Dart handler reads. Renaming one here means renaming it there too.
+   */
+  private void notifyEngineInitState(String code, String msg) {
+    HashMap<String, String> params = new HashMap<>();
+    params.put("code", code);
+    params.put("msg", msg);
+    channel.invokeMethod("engineInitState", params);
+  }
+
+  private void notifyError(String code, String msg, String taskId) {
+    HashMap<String, String> params = new HashMap<>();
+    params.put("code", code);
+    params.put("msg", msg);
+    params.put("taskId", taskId);
+    channel.invokeMethod("onError", params);
+  }
+
+  /**
+   * The bytes are decoded with the platform default charset, which is UTF-8 on Android. Invalid
+   * sequences become U+FFFD, so the Dart side receives text, not the original bytes.
+   */
+  private void notifyAudio(byte[] data) {
+    String text = new String(data);
+    HashMap<String, String> params = new HashMap<>();
+    params.put("data", text);
+    channel.invokeMethod("onGetAudio", params);
+  }
+
+  /**
+   * Typed as Double so the codec sends a Dart double even when the value is whole. For example,
+   * 3.0 arrives as 3.0, not as the int 3.
+   */
+  private void notifyVolume(double e) {
+    HashMap<String, Double> params = new HashMap<>();
+    params.put("volume", e);
+    channel.invokeMethod("onGetVolume", params);
+  }
+
+  private void notifyRealtimeResult(String result) {
+    HashMap<String, String> params = new HashMap<>();
+    params.put("result", result);
+    channel.invokeMethod("onRealtimeResult", params);
+  }
+
+  /**
+   * isFinal travels under the key "online", and the Dart side must read that key.
+   */
+  private void notifyResult(String result, boolean isFinal) {
+    HashMap<String, Object> params = new HashMap<>();
+    params.put("result", result);
+    params.put("online", isFinal);
+    channel.invokeMethod("onResult", params);
+  }
+
+  private void notifySaveAudioFile(String path) {
+    HashMap<String, String> params = new HashMap<>();
+    params.put("path", path);
+    channel.invokeMethod("onSaveAudioFile", params);
+  }
+
+  /**
+   * An empty string is sent as the argument because this event carries no data.
+   */
+  private void notifyStartRecording() {
+    channel.invokeMethod("onStartRecording", "");
+  }
+
+  private void notifyStopSending() {
+    channel.invokeMethod("onStopSending", "");
+  }
+
+  private void notifyWarning(String code, String msg, String taskId) {
+    HashMap<String, Object> params = new HashMap<>();
+    params.put("code", code);
+    params.put("msg", msg);
+    params.put("taskId", taskId);
+    channel.invokeMethod("onWarning", params);
+  }
+
+  private void notifyWsStart(String taskId) {
+    HashMap<String, String> params = new HashMap<>();
+    params.put("taskId", taskId);
+    channel.invokeMethod("onWsStart", params);
+  }
+
+  private void cancel(@NonNull MethodCall call, @NonNull Result result) {
+    SpeechEvalManager.getInstance(context).cancel();
+  }
+
+  /**
+   * Listener callbacks are re-posted to the main thread before touching the channel. The lambda
+   * captures the argument, so the value is read when the post runs, not when it is queued.
+   */
+  @Override
+  public void onError(String s) {
+    mainHandler.post(() -> {
+      notifyRealtimeResult(s);
+    });
+  }
+
+  @Override
+  public void onRecordStart() {
+    mainHandler.post(() -> {
+      notifyStopSending();
+    });
+  }
+
+  @Override
+  public void onResult(String json, boolean isLast) {
+    mainHandler.post(() -> {
+      notifyResult(json, isLast);
+    });
+  }
+
+  @Override
+  public void onScore(String taskId, String code, String msg) {
+    mainHandler.post(() -> {
+      notifyWarning(code, msg, taskId);
+    });
+  }
+
+  @Override
+  public void onAudioData(byte[] bytes) {
+    mainHandler.post(() -> {
+      notifyAudio(bytes);
+    });
+  }
+
+  @Override
+  public void onVolume(double db) {
+    mainHandler.post(() -> {
+      notifyVolume(db);
+    });
+  }
+
+  @Override
+  public void onProgress(String s) {
+    mainHandler.post(() -> {
+      notifySaveAudioFile(s);
+    });
+  }
+
+  @Override
+  public void onSentenceResult(String word, String phones) {
+    mainHandler.post(() -> {
+      notifyEngineInitState(word, phones);
+    });
+  }
+
+  @Override
+  public void onWordResult(String taskId, String code, String msg) {
+    mainHandler.post(() -> {
+      notifyError(code, msg, taskId);
+    });
+  }
+
+  @Override
+  public void onFinish(String taskId) {
+    mainHandler.post(() -> {
+      notifyWsStart(taskId);
+    });
+  }
+
+  @Override
+  public void onStop() {
+    mainHandler.post(() -> {
+      notifyStartRecording();
+    });
+  }
+
+  /**
+   * The channel name must match the one the Dart side opens. The channel is created before the
+   * listener is registered, so any callback that arrives afterwards finds a non-null channel.
+   */
+  @Override
+  public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
+    channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "smart_speech_sdk");
+    channel.setMethodCallHandler(this);
+    // The application context is passed to the singleton so it does not hold on to an activity.
+    context = flutterPluginBinding.getApplicationContext();
+    SpeechEvalManager.getInstance(context).setListener(this);
+  }
+
+  @Override
+  public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
+    // Clearing the handler stops Dart calls from reaching this instance after detach.
+    channel.setMethodCallHandler(null);
+  }
+
+  /**
+   * Every handler runs on the platform thread that delivers the call. Unknown names fall through
+   * to notImplemented, which Dart sees as MissingPluginException.
+   */
+  @Override
+  public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
+    switch (call.method) {
+      case "engineCreate":
+        create(call, result);
+        break;
+      case "engineDestroy":
+        destroy(call, result);
+        break;
+      case "engineFeed":
+        feed(call, result);
+        break;
+      case "engineSetMini":
+        setMini(call, result);
+        break;
+      case "engineSetAudioSavePath":
+        setAudioSavePath(call, result);
+        break;
+      case "engineSetAudioUrl":
+        setAudioUrl(call, result);
+        break;
+      case "engineSetClientData":
+        setClientData(call, result);
+        break;
+      case "engineSetConnectTimeout":
+        setConnectTimeout(call, result);
+        break;
+      case "engineSetConnti":
+        setConnti(call, result);
+        break;
+      case "engineSetEnableWS":
+        setEnableWs(call, result);
+        break;
+      case "engineSetLangType":
+        setLangType(call, result);
+        break;
+      case "engineSetLooseness":
+        setLooseness(call, result);
+        break;
+      case "engineSetMaxPrefixSilence":
+        setMaxPrefixSilence(call, result);
+        break;
+      case "engineSetMaxPrefixSilenceMs":
+        setMaxPrefixSilenceMs(call, result);
+        break;
+      case "engineSetMaxSuffixSilence":
+        setMaxSuffixSilence(call, result);
+        break;
+      case "engineSetMaxSuffixSilenceMs":
+        setMaxSuffixSilenceMs(call, result);
+        break;
+      case "engineSetOnline":
+        setOnline(call, result);
+        break;
+      case "engineSetModePath":
+        // accepted but ignored
+        break;
+      case "engineSetParamsJson":
+        setParamsJson(call, result);
+        break;
+      case "engineSetPauseInterval":
+        setPauseInterval(call, result);
+        break;
+      case "engineSetPrecision":
+        setPrecision(call, result);
+        break;
+      case "engineSetRatio":
+        setRatio(call, result);
+        break;
+      case "engineSetRealtime":
+        setRealtime(call, result);
+        break;
+      case "engineSetResponseTimeout":
+        setResponseTimeout(call, result);
+        break;
+      case "engineSetSampleRate":
+        setSampleRate(call, result);
+        break;
+      case "engineSetSaveAudio":
+        setSaveAudio(call, result);
+        break;
+      case "engineSetScale":
+        setScale(call, result);
+        break;
+      case "engineSetServerAPI":
+        setServerApi(call, result);
+        break;
+      case "engineSetUserId":
+        setUserId(call, result);
+        break;
+      case "engineStart":
+        start(call, result);
+        break;
+      case "engineStartRecorder":
+        startRecorder(call, result);
+        break;
+      case "engineStop":
+        stop(call, result);
+        break;
+      case "getPlatformOS":
+        getPlatformOs(call, result);
+        break;
+      case "getPlatformVersion":
+        getPlatformVersion(call, result);
+        break;
+      case "engineGetSdkVersion":
+        getSdkVersion(call, result);
+        break;
+      case "engineCancel":
+        cancel(call, result);
+        break;
+      case "engineGetDeviceId":
+        getDeviceId(call, result);
+        break;
+      default:
+        result.notImplemented();
+    }
+  }
+}

@@ -1,0 +1,317 @@
+package com.selrarel.speech_eval_sdk;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.provider.Settings;
+
+import j6.b0_2;
+import j6.d0_2;
+import j6.h0_2;
+import j6.i0_2;
+import j6.z_2;
+
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import storage.Prefs;
+
+public class EvalWebSocket {
+    private String url;
+    private Context context;
+
+    private final SocketClient.SocketEventListener listener;
+    private SpeechEval speechEval;
+    private boolean started = false;
+    private boolean open = false;
+    z_2 httpClient;
+    private ConnectionState state = ConnectionState.NOT_YET_CONNECTED;
+    h0_2 webSocket;
+    private boolean closing;
+    /**
+     * Static, so the task id from the latest EvaluationStarted is shared by every instance.
+     */
+    private static   String taskId;
+    private long lastEventTime;
+
+    private SocketClient retryHandler;
+    /**
+     * Returns false when the connectivity service or an active network is missing. Otherwise it
+     * reports whether that network is connected.
+     */
+    public static boolean isNetworkAvailable(Context con) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) con.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null) {
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            if (networkInfo != null) {
+                return networkInfo.isConnected();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Does nothing before a socket exists. Once closing is set, the open, started, result,
+     * realtime and error callbacks stop reaching the listener and call b on their socket instead.
+     */
+    public void close() {
+        if (webSocket == null)
+            return;
+        webSocket.b(1000, "close ...");
+        EvalLogger.logEvent("ws-send-close", "手动关闭链接"+webSocket);
+        closing = true;
+    }
+
+    public ConnectionState getState() {
+        return state;
+    }
+
+
+
+    public boolean isOpen() {
+        return open;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    /**
+     * Returns silently when no socket has been created, so the message is dropped.
+     */
+    public void sendMessage(String message){
+        if(webSocket == null)
+            return;
+        EvalLogger.logEvent("ws-send-message", message+"-"+webSocket);
+        try {
+            webSocket.c(message);
+        }catch (NullPointerException e){
+            System.out.println("发生了7 NullPointerException："+ e.getMessage());
+        }
+    }
+
+    /**
+     * Returns without sending when no socket exists; only a log event marks the dropped audio.
+     */
+    public void sendAudio(byte[] data){
+        if(webSocket == null) {
+            EvalLogger.logEvent("ws-send-byte",  "WebSocket == null");
+            return;
+        }
+
+        EvalLogger.logEvent("ws-send-音频byte", data.length+"-"+webSocket);
+        try {
+            webSocket.g(  y6.g_2.w(data));
+        }catch (NullPointerException e){
+            System.out.println("发生了6 NullPointerException："+ e.getMessage());
+        }
+    }
+
+
+
+    public void setOpen(boolean open) {
+        this.open = open;
+    }
+
+    public EvalWebSocket(Context context, String url, SpeechEval speechEval, SocketClient.SocketEventListener listener, SocketClient retryHandler) {
+        this.context = context;
+        this.url = url;
+        this.speechEval = speechEval;
+        this.retryHandler = retryHandler;
+        try {
+            // 使用系统默认的证书校验
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            // A null KeyStore makes the factory use the platform's default trust store. The first
+            // manager is taken as the X509 one.
+            trustManagerFactory.init((KeyStore) null);
+            X509TrustManager trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+            final SSLContext sslContext = SSLContext.getInstance("TLs");
+            sslContext.init(null, new TrustManager[]{trustManager}, null);
+            httpClient = new z_2.a_2()
+                    .N(15, TimeUnit.SECONDS)
+                    .P(15, TimeUnit.SECONDS)
+                    .b(15, TimeUnit.SECONDS)
+                    .O(sslContext.getSocketFactory(), trustManager)
+                    .d(false)
+                    .e(false)
+                    .a();
+        } catch (NoSuchAlgorithmException e) {
+            // Any of these checked failures aborts construction with an unchecked exception, so no
+            // instance exists without httpClient.
+            throw new RuntimeException(e);
+        } catch (KeyManagementException e) {
+            throw new RuntimeException(e);
+        } catch (KeyStoreException e) {
+            throw new RuntimeException(e);
+        }
+        this.listener = listener;
+        // The token is cached per app: appId "abc" reads key "soe-token-abc".
+        String key = "soe-token-" + speechEval.getAppId();
+        String token = Prefs.getString(context, key);
+        // This version header matches connection.version in RequestBuilder. Change both together.
+        b0_2 request = new b0_2.a_2()
+                .r(url)
+                .a("Authorization", "Bearer " + token)
+                .a("sdk", "android")
+                .a("version", "1.5.4.2")
+                .a("os", "Android " + Build.VERSION.RELEASE)
+                .a("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID))
+                .b();
+
+        // 关闭之前的连接
+        if (webSocket != null) {
+            webSocket.b(1000, "Closing previous connection");
+            webSocket = null;
+        }
+
+        // 建立新的连接
+        webSocket = httpClient.A(request, new i0_2() {
+            // Runs after the handshake. If close() ran meanwhile, the socket is not marked open.
+            public void f(h0_2 webSocket, d0_2 response) {
+                long lastTime = System.currentTimeMillis();
+
+                long lastEventTime = EvalWebSocket.this.lastEventTime;
+                String info = closing+"";
+                EvalLogger.logEvent("ws-握手时间", info);
+                if(closing){
+                    webSocket.b(1000, "close ...");
+                }else {
+                    EvalWebSocket.this.setOpen(true);
+                    EvalWebSocket.this.state = ConnectionState.OPEN;
+                }
+            }
+
+            // Frames without a header object, or with an unlisted name, are ignored. A missing
+            // name, taskId, status or statusText throws JSONException and drops the whole message.
+            public void d(h0_2 webSocket, String text) {
+                try {
+                    JSONObject jsonObject = new JSONObject(text);
+                    if (jsonObject.has("header")) {
+                        JSONObject header = jsonObject.getJSONObject("header");
+                        String name = header.getString("name");
+                        switch (name) {
+                            case "EvaluationStarted":
+                                if(closing){
+                                    webSocket.b(1000, "close ...");
+                                    return;
+                                }
+                                // started stays true until EvaluationCompleted or EvaluationError
+                                // arrives.
+                                EvalWebSocket.this.started = true;
+                                taskId = header.getString("taskId");;
+                                listener.onTaskId(header.getString("taskId"));
+                                EvalLogger.logEvent("ws-EvaluationStarted", jsonObject.toString()+"-"+EvalWebSocket.this.webSocket);
+
+                                break;
+                            // Completion is reported even while closing, unlike the other result
+                            // events.
+                            case "EvaluationCompleted":
+                                listener.onFinished();
+                                EvalWebSocket.this.started = false;
+                                break;
+                            case "EvaluationResult":
+                                EvalLogger.logEvent("ws-Result", "Result :"+jsonObject.toString()+"-"+EvalWebSocket.this.webSocket);
+                                if(closing){
+                                    webSocket.b(1000, "close ...");
+                                    return;
+                                }
+                                listener.onResult(jsonObject.toString());
+                                break;
+                            case "EvaluationRealtimeResult":
+                                if(closing){
+                                    webSocket.b(1000, "close ...");
+                                    return;
+                                }
+                                listener.onRealtimeResult(jsonObject.toString());
+                                break;
+                            case "EvaluationError": {
+                                // status and statusText are read before the closing check, so an
+                                // error frame lacking them is dropped even while closing.
+                                String status = header.getString("status");
+                                String statusText = header.getString("statusText");
+                                if(closing){
+                                    webSocket.b(1000, "close ...");
+                                    return;
+                                }
+                                listener.onError(status, statusText);
+                                EvalLogger.logEvent("ws-EvaluationError", jsonObject.toString()+"-"+EvalWebSocket.this.webSocket);
+                                EvalLogger.logEvent("ws-Error", "Error :"+status+statusText+"-"+EvalWebSocket.this.webSocket);
+                                EvalLogger.logEvent("ws-EvaluationError-isNetworkAvailable", ""+isNetworkAvailable(context));
+                                EvalWebSocket.this.started = false;
+                                break;
+                            }
+                            // Warnings reach the listener even after close() was called.
+                            case "EvaluationWarning": {
+                                String status = header.getString("status");
+                                String statusText = header.getString("statusText");
+                                listener.onWarning(status, statusText);
+                                break;
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            public void a(h0_2 webSocket, int code, String reason) {
+                EvalLogger.logEvent("ws-onClose", "code = " + code + ", reason = " + reason+"-"+EvalWebSocket.this.webSocket);
+                EvalWebSocket.this.state = ConnectionState.CLOSED;
+                EvalLogger.logEvent("ws-onClosed-isNetworkAvailable", ""+isNetworkAvailable(context));
+            }
+
+            // Passes the peer's code and reason to b on the socket this instance holds, which need
+            // not be the callback's argument.
+            public void b(h0_2 webSocket, int code, String reason) {
+                super.b(webSocket, code, reason);
+                System.out.println("onClosing = " + code + ", reason = " + "close ...");
+                EvalWebSocket.this.state = ConnectionState.CLOSING;
+                if (EvalWebSocket.this.webSocket != null) {
+                    EvalWebSocket.this.webSocket.b(code, reason);
+                }
+
+            }
+
+            // closing is set before reconnect so late events on this failed socket are suppressed.
+            // close() then runs on this instance, not on the new connection.
+            public void c(h0_2 webSocket, Throwable t, d0_2 response) {
+                EvalWebSocket.this.state = ConnectionState.WS_CLOSED;
+
+                t.printStackTrace();
+                closing = true;
+                retryHandler.reconnect(context,speechEval,retryHandler);
+                EvalWebSocket.this.close();
+            }
+
+
+
+        });
+        closing = false;
+
+    }
+
+
+
+
+    /**
+     * CLOSING, CLOSED and WS_CLOSED come from the closing, closed and failure callbacks. OPEN
+     * comes only from a handshake that found closing unset.
+     */
+    public enum ConnectionState {
+        NOT_YET_CONNECTED, OPEN, CLOSING, CLOSED, WS_CLOSED,
+    }
+
+
+}
