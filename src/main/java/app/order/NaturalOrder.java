@@ -2,7 +2,7 @@ package app.order;
 
 import java.util.Comparator;
 
-import o5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A comparator that orders [Comparable] objects using their natural order.
@@ -10,8 +10,8 @@ import o5.l_2;
 final class NaturalOrder implements Comparator {
 
 	public int compareAscending(Comparable a, Comparable b) {
-		l_2.f(a, "a");
-		l_2.f(b, "b");
+		Intrinsics.checkNotNullParameter(a, "a");
+		Intrinsics.checkNotNullParameter(b, "b");
 		return a.compareTo(b);
 	}
 

@@ -2,15 +2,15 @@ package app.order;
 
 import java.util.Comparator;
 
-import o5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A comparator that orders [Comparable] objects in reversed natural order.
  */
 final class ReverseOrder implements Comparator {
 	public int compareDescending(Comparable a, Comparable b) {
-		l_2.f(a, "a");
-		l_2.f(b, "b");
+		Intrinsics.checkNotNullParameter(a, "a");
+		Intrinsics.checkNotNullParameter(b, "b");
 		// The arguments are swapped, so larger elements sort first.
 		return b.compareTo(a);
 	}

@@ -10,8 +10,8 @@ import com.selrarel.speech_eval_sdk.HttpUtils;
 import com.selrarel.speech_eval_sdk.ServiceUrls;
 import com.selrarel.speech_eval_sdk.SpeechEval;
 
-import j6.d0_2;
-import j6.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 
@@ -208,9 +208,9 @@ public class SpeechTokenManager {
 		}
 
 		try {
-			HttpUtils.postJson(ServiceUrls.getCreateTokenUrl() + "/" + appId, jsonObject.toString(), null, new j6.f_2() {
+			HttpUtils.postJson(ServiceUrls.getCreateTokenUrl() + "/" + appId, jsonObject.toString(), null, new okhttp3.Callback() {
 				@Override
-				public void a(e_2 call1, IOException e) {
+				public void onFailure(Call call1, IOException e) {
 					// Blocks the thread running this handler for 3 s before every retry, and also
 					// before TOKEN_TIMEOUT is reported.
 					try {
@@ -243,9 +243,9 @@ public class SpeechTokenManager {
 				}
 
 				@Override
-				public void b(e_2 call, d0_2 response) {
+				public void onResponse(Call call, Response response) throws IOException {
 					TokenResponse tokenResponse = new TokenResponse();
-					String json = response.d().l();
+					String json = response.body().string();
 					// 保存接口返回的Json
 					Prefs.putString(context, "soe-token-json-" + appId, json);
 					try {

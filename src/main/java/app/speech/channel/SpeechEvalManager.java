@@ -128,6 +128,21 @@ public class SpeechEvalManager implements SpeechEval.EvalCallback {
         }
     }
     /**
+     * 设置停顿间隔
+     * @param interval 停顿间隔
+     */
+    public void setPauseInterval(int interval) { if (engine != null) engine.setPauseInterval(interval); }
+    /**
+     * 设置是否返回实时结果
+     * @param realtime 是否实时
+     */
+    public void setRealtime(boolean realtime) { if (engine != null) engine.setRealtime(realtime); }
+    /**
+     * 设置最短音频时长
+     * @param mini 最短时长（毫秒）
+     */
+    public void setMiniDurationMs(int mini) { if (engine != null) engine.setMiniDurationMs(mini); }
+    /**
      * 设置评测阈值
      * @param threshold 阈值
      */

@@ -6,11 +6,11 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 
-import j6.b0_2;
-import j6.d0_2;
-import j6.h0_2;
-import j6.i0_2;
-import j6.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
 
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -32,13 +32,13 @@ public class EvalWebSocket {
     private String url;
     private Context context;
 
-    private final SocketClient.SocketEventListener listener;
+    private final SocketClient.Listener listener;
     private SpeechEval speechEval;
     private boolean started = false;
     private boolean open = false;
-    z_2 httpClient;
+    OkHttpClient httpClient;
     private ConnectionState state = ConnectionState.NOT_YET_CONNECTED;
-    h0_2 webSocket;
+    WebSocket webSocket;
     private boolean closing;
     /**
      * Static, so the task id from the latest EvaluationStarted is shared by every instance.
@@ -69,7 +69,7 @@ public class EvalWebSocket {
     public void close() {
         if (webSocket == null)
             return;
-        webSocket.b(1000, "close ...");
+        webSocket.close(1000, "close ...");
         EvalLogger.logEvent("ws-send-close", "手动关闭链接"+webSocket);
         closing = true;
     }
@@ -96,7 +96,7 @@ public class EvalWebSocket {
             return;
         EvalLogger.logEvent("ws-send-message", message+"-"+webSocket);
         try {
-            webSocket.c(message);
+            webSocket.send(message);
         }catch (NullPointerException e){
             System.out.println("发生了7 NullPointerException："+ e.getMessage());
         }
@@ -113,7 +113,7 @@ public class EvalWebSocket {
 
         EvalLogger.logEvent("ws-send-音频byte", data.length+"-"+webSocket);
         try {
-            webSocket.g(  y6.g_2.w(data));
+            webSocket.send(  okio.ByteString.of(data));
         }catch (NullPointerException e){
             System.out.println("发生了6 NullPointerException："+ e.getMessage());
         }
@@ -125,7 +125,7 @@ public class EvalWebSocket {
         this.open = open;
     }
 
-    public EvalWebSocket(Context context, String url, SpeechEval speechEval, SocketClient.SocketEventListener listener, SocketClient retryHandler) {
+    public EvalWebSocket(Context context, String url, SpeechEval speechEval, SocketClient.Listener listener, SocketClient retryHandler) {
         this.context = context;
         this.url = url;
         this.speechEval = speechEval;
@@ -139,14 +139,14 @@ public class EvalWebSocket {
             X509TrustManager trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
             final SSLContext sslContext = SSLContext.getInstance("TLs");
             sslContext.init(null, new TrustManager[]{trustManager}, null);
-            httpClient = new z_2.a_2()
-                    .N(15, TimeUnit.SECONDS)
-                    .P(15, TimeUnit.SECONDS)
-                    .b(15, TimeUnit.SECONDS)
-                    .O(sslContext.getSocketFactory(), trustManager)
-                    .d(false)
-                    .e(false)
-                    .a();
+            httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .writeTimeout(15, TimeUnit.SECONDS)
+                    .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
+                    .followRedirects(false)
+                    .followSslRedirects(false)
+                    .build();
         } catch (NoSuchAlgorithmException e) {
             // Any of these checked failures aborts construction with an unchecked exception, so no
             // instance exists without httpClient.
@@ -161,32 +161,32 @@ public class EvalWebSocket {
         String key = "soe-token-" + speechEval.getAppId();
         String token = Prefs.getString(context, key);
         // This version header matches connection.version in RequestBuilder. Change both together.
-        b0_2 request = new b0_2.a_2()
-                .r(url)
-                .a("Authorization", "Bearer " + token)
-                .a("sdk", "android")
-                .a("version", "1.5.4.2")
-                .a("os", "Android " + Build.VERSION.RELEASE)
-                .a("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID))
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("Authorization", "Bearer " + token)
+                .addHeader("sdk", "android")
+                .addHeader("version", "1.5.4.2")
+                .addHeader("os", "Android " + Build.VERSION.RELEASE)
+                .addHeader("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID))
+                .build();
 
         // 关闭之前的连接
         if (webSocket != null) {
-            webSocket.b(1000, "Closing previous connection");
+            webSocket.close(1000, "Closing previous connection");
             webSocket = null;
         }
 
         // 建立新的连接
-        webSocket = httpClient.A(request, new i0_2() {
+        webSocket = httpClient.newWebSocket(request, new WebSocketListener() {
             // Runs after the handshake. If close() ran meanwhile, the socket is not marked open.
-            public void f(h0_2 webSocket, d0_2 response) {
+            public void onOpen(WebSocket webSocket, Response response) {
                 long lastTime = System.currentTimeMillis();
 
                 long lastEventTime = EvalWebSocket.this.lastEventTime;
                 String info = closing+"";
                 EvalLogger.logEvent("ws-握手时间", info);
                 if(closing){
-                    webSocket.b(1000, "close ...");
+                    webSocket.close(1000, "close ...");
                 }else {
                     EvalWebSocket.this.setOpen(true);
                     EvalWebSocket.this.state = ConnectionState.OPEN;
@@ -195,7 +195,7 @@ public class EvalWebSocket {
 
             // Frames without a header object, or with an unlisted name, are ignored. A missing
             // name, taskId, status or statusText throws JSONException and drops the whole message.
-            public void d(h0_2 webSocket, String text) {
+            public void onMessage(WebSocket webSocket, String text) {
                 try {
                     JSONObject jsonObject = new JSONObject(text);
                     if (jsonObject.has("header")) {
@@ -204,7 +204,7 @@ public class EvalWebSocket {
                         switch (name) {
                             case "EvaluationStarted":
                                 if(closing){
-                                    webSocket.b(1000, "close ...");
+                                    webSocket.close(1000, "close ...");
                                     return;
                                 }
                                 // started stays true until EvaluationCompleted or EvaluationError
@@ -224,14 +224,14 @@ public class EvalWebSocket {
                             case "EvaluationResult":
                                 EvalLogger.logEvent("ws-Result", "Result :"+jsonObject.toString()+"-"+EvalWebSocket.this.webSocket);
                                 if(closing){
-                                    webSocket.b(1000, "close ...");
+                                    webSocket.close(1000, "close ...");
                                     return;
                                 }
                                 listener.onResult(jsonObject.toString());
                                 break;
                             case "EvaluationRealtimeResult":
                                 if(closing){
-                                    webSocket.b(1000, "close ...");
+                                    webSocket.close(1000, "close ...");
                                     return;
                                 }
                                 listener.onRealtimeResult(jsonObject.toString());
@@ -242,7 +242,7 @@ public class EvalWebSocket {
                                 String status = header.getString("status");
                                 String statusText = header.getString("statusText");
                                 if(closing){
-                                    webSocket.b(1000, "close ...");
+                                    webSocket.close(1000, "close ...");
                                     return;
                                 }
                                 listener.onError(status, statusText);
@@ -266,7 +266,7 @@ public class EvalWebSocket {
                 }
             }
 
-            public void a(h0_2 webSocket, int code, String reason) {
+            public void onClosed(WebSocket webSocket, int code, String reason) {
                 EvalLogger.logEvent("ws-onClose", "code = " + code + ", reason = " + reason+"-"+EvalWebSocket.this.webSocket);
                 EvalWebSocket.this.state = ConnectionState.CLOSED;
                 EvalLogger.logEvent("ws-onClosed-isNetworkAvailable", ""+isNetworkAvailable(context));
@@ -274,24 +274,24 @@ public class EvalWebSocket {
 
             // Passes the peer's code and reason to b on the socket this instance holds, which need
             // not be the callback's argument.
-            public void b(h0_2 webSocket, int code, String reason) {
-                super.b(webSocket, code, reason);
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                super.onClosing(webSocket, code, reason);
                 System.out.println("onClosing = " + code + ", reason = " + "close ...");
                 EvalWebSocket.this.state = ConnectionState.CLOSING;
                 if (EvalWebSocket.this.webSocket != null) {
-                    EvalWebSocket.this.webSocket.b(code, reason);
+                    EvalWebSocket.this.webSocket.close(code, reason);
                 }
 
             }
 
             // closing is set before reconnect so late events on this failed socket are suppressed.
             // close() then runs on this instance, not on the new connection.
-            public void c(h0_2 webSocket, Throwable t, d0_2 response) {
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 EvalWebSocket.this.state = ConnectionState.WS_CLOSED;
 
                 t.printStackTrace();
                 closing = true;
-                retryHandler.reconnect(context,speechEval,retryHandler);
+                retryHandler.startFallback(context,speechEval,retryHandler);
                 EvalWebSocket.this.close();
             }
 

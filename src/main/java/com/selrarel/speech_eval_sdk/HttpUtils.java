@@ -47,16 +47,16 @@ public abstract class HttpUtils {
     static {
         // 创建OkHttpClient并设置超时时间
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .N(15, TimeUnit.SECONDS)
-                .P(15, TimeUnit.SECONDS)
-                .b(15, TimeUnit.SECONDS)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS)
                 .sslSocketFactory(createSslSocketFactory(), (X509TrustManager) createTrustManagers()[0]);
         // If an SSL helper throws here, loading the class fails with ExceptionInInitializerError,
         // and HttpUtils can't be used for the rest of the process.
         client = builder.build();
-        jsonMediaType = MediaType.c("application/json; charset=utf-8");
-        textMediaType = MediaType.c("text/plain");
-        octetMediaType = MediaType.c("application/octet-stream");
+        jsonMediaType = MediaType.get("application/json; charset=utf-8");
+        textMediaType = MediaType.get("text/plain");
+        octetMediaType = MediaType.get("application/octet-stream");
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class HttpUtils {
     }
 
     static void uploadAudioFile(String url, Map params, Map headers, File audioFile, MediaType mediaType, Callback callback) {
-        MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.l);
+        MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (params != null) {
             Set keys = params.keySet();
             for (Object key : keys) {
@@ -144,9 +144,9 @@ public abstract class HttpUtils {
         // The file goes in the part named "audioFile", with the file's own name as its filename.
         multipartBodyBuilder.addFormDataPart("audioFile", audioFile.getName(), fileBody);
         Request.Builder requestBuilder = new Request.Builder()
-                .r(url)
+                .url(url)
                 .headers(Headers.of(headers))
-                .l(multipartBodyBuilder.build());
+                .post(multipartBodyBuilder.build());
         Call call = client.newCall(requestBuilder.build());
         currentCall = call;
         call.enqueue(callback);
@@ -156,7 +156,7 @@ public abstract class HttpUtils {
      * This call is not stored in currentCall, so cancelCurrentCall cannot stop it.
      */
     static void uploadFile(String url, Map params, File file, MediaType mediaType, Callback callback) {
-        MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.l);
+        MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (params != null) {
             Set keys = params.keySet();
             for (Object key : keys) {
@@ -169,13 +169,13 @@ public abstract class HttpUtils {
         RequestBody fileBody = RequestBody.create(mediaType, file);
         // The file goes in the part named "file".
         multipartBodyBuilder.addFormDataPart("file", file.getName(), fileBody);
-        Request.Builder requestBuilder = new Request.Builder().r(url).l(multipartBodyBuilder.build());
+        Request.Builder requestBuilder = new Request.Builder().url(url).post(multipartBodyBuilder.build());
         Call call = client.newCall(requestBuilder.build());
         call.enqueue(callback);
     }
 
     static void postForm(String url, Map params, Callback callback) {
-        MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.l);
+        MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (params != null) {
             Set keys = params.keySet();
             for (Object key : keys) {
@@ -185,7 +185,7 @@ public abstract class HttpUtils {
                 }
             }
         }
-        Request.Builder requestBuilder = new Request.Builder().r(url).l(multipartBodyBuilder.build());
+        Request.Builder requestBuilder = new Request.Builder().url(url).post(multipartBodyBuilder.build());
         Call call = client.newCall(requestBuilder.build());
         call.enqueue(callback);
     }
@@ -195,7 +195,7 @@ public abstract class HttpUtils {
      */
     public static void postJson(String url, String json, HashMap headers, Callback callback) {
         RequestBody body = RequestBody.create(jsonMediaType, json);
-        Request.Builder requestBuilder = new Request.Builder().r(url).l(body);
+        Request.Builder requestBuilder = new Request.Builder().url(url).post(body);
         if (headers != null) {
             requestBuilder.headers(Headers.of(headers));
         }

@@ -6,9 +6,9 @@ import android.provider.Settings;
 import android.util.Log;
 import android.util.Pair;
 
-import j6.d0_2;
-import j6.e_2;
-import j6.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import model.LogFileEntry;
 
@@ -299,9 +299,9 @@ public abstract class Reporter {
         String logData = formatLogLine(ip, sessionId, "error", status.getCode() + "|" + status.getMessage());
 
         params.put("data", logData);
-        HttpClientUtil.postForm(ServiceUrls.getLogUploadUrl(), params, new f_2() {
+        HttpUtils.postForm(ServiceUrls.getLogUploadUrl(), params, new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
 
                 // Upload failed: keep the entry locally so it is retried later
@@ -311,7 +311,7 @@ public abstract class Reporter {
             // Any HTTP response, whatever its content, counts as delivered, and nothing is stored
             // locally.
             @Override
-            public void b(e_2 call, d0_2 response) {
+            public void onResponse(Call call, Response response) throws IOException {
             }
         });
     }
@@ -392,17 +392,17 @@ public abstract class Reporter {
     }
 
     private static void uploadFile(Map<String, String> params, final File file, final UploadCallback callback) {
-        HttpClientUtil.uploadFile(ServiceUrls.getLogUploadUrl(), params, file,
-                HttpClientUtil.textMediaType, new f_2() {
+        HttpUtils.uploadFile(ServiceUrls.getLogUploadUrl(), params, file,
+                HttpUtils.textMediaType, new Callback() {
                     @Override
-                    public void a(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
                         callback.onFailure();
                     }
 
                     @Override
-                    public void b(e_2 call, d0_2 response) {
-                        String resBody = response.d().l();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String resBody = response.body().string();
                         // Only status "00000" counts as success. A body that is not JSON or has no
                         // status runs neither callback, so the temp file and sources stay.
                         try {
@@ -426,7 +426,7 @@ public abstract class Reporter {
      */
     static void uploadPendingLogs(final Context context) {
         // Without network only logs older than 30 days are cleaned up
-        if (!HttpClientUtil.isNetworkAvailable(context)) {
+        if (!HttpUtils.isNetworkAvailable(context)) {
             deleteExpiredLogs(context);
             return;
         }

@@ -8,9 +8,9 @@ import android.provider.Settings;
 
 import com.selrarel.libopus.Opus;
 
-import j6.d0_2;
-import j6.e_2;
-import j6.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +85,7 @@ class SocketClient {
                             openSent = true;
 
                             if (callback != null) {
-                                callback.onStatus(ErrorCodes.SUCCESS);
+                                callback.onStatus(EvalStatus.SUCCESS);
                             }
                         } else {
                             return;
@@ -109,9 +109,9 @@ class SocketClient {
                         // hasError keeps this failure from being reported on top of one that was
                         // already reported.
                         if(!eval.hasError()) {
-                            callback.onStatus(ErrorCodes.CONNECTION_TIMEOUT_ALT);
-                            eval.reportError(ErrorCodes.CONNECTION_TIMEOUT_ALT);
-                            EvalLogger.logEvent("ws-errWsConnFail1", ErrorCodes.CONNECTION_TIMEOUT_ALT +"-"+ client);
+                            callback.onStatus(EvalStatus.CONNECTION_TIMEOUT_ALT);
+                            eval.reportError(EvalStatus.CONNECTION_TIMEOUT_ALT);
+                            EvalLogger.logEvent("ws-errWsConnFail1", EvalStatus.CONNECTION_TIMEOUT_ALT +"-"+ client);
                         }
                     }
                     running = false;
@@ -137,7 +137,7 @@ class SocketClient {
 
             @Override
             public void onPartialFailure(String status, String statusText) {
-                speechEval.reportAuthError(ErrorCodes.of(status, statusText));
+                speechEval.reportAuthError(EvalStatus.of(status, statusText));
             }
 
             @Override
@@ -172,8 +172,8 @@ class SocketClient {
     private void failConnection(SpeechEval eval) {
         if (ended) return;
         handler.removeCallbacksAndMessages(null);
-        eval.reportError(ErrorCodes.CONNECTION_TIMEOUT);
-        EvalLogger.logEvent("ws-errWsConnFail3", ErrorCodes.CONNECTION_TIMEOUT +"-"+ client);
+        eval.reportError(EvalStatus.CONNECTION_TIMEOUT);
+        EvalLogger.logEvent("ws-errWsConnFail3", EvalStatus.CONNECTION_TIMEOUT +"-"+ client);
 
         if (client != null) {
             client.close();
@@ -190,7 +190,7 @@ class SocketClient {
     private void onStopTimeout(SpeechEval eval) {
         if (ended) return;
         handler.removeCallbacksAndMessages(null);
-        eval.reportError(ErrorCodes.RESULT_TIMEOUT);
+        eval.reportError(EvalStatus.RESULT_TIMEOUT);
 
         if (client != null) {
             client.close();
@@ -208,7 +208,7 @@ class SocketClient {
     private void onFinalTimeout(SpeechEval eval, boolean saveFalse, File file) {
         if (ended) return;
         handler.removeCallbacksAndMessages(null);
-        eval.reportError(ErrorCodes.RESULT_TIMEOUT_23117);
+        eval.reportError(EvalStatus.RESULT_TIMEOUT_23117);
 
         aborted = true;
         sendBuffer.clear();
@@ -223,9 +223,9 @@ class SocketClient {
             Map<String, String> requestBody = SocketClient.buildHttpParams(eval);
             Map<String, String> headers = SocketClient.buildHttpHeaders(context, eval, file);
 
-            HttpUtils.uploadAudioFile(SoeUrls.getSoeApiUrl(params.getLanguage(), params.getMode()), requestBody, headers, file, HttpUtils.textMediaType, new f_2() {
+            HttpUtils.uploadAudioFile(ServiceUrls.getSoeApiUrl(params.getLangType(), params.getMode()), requestBody, headers, file, HttpUtils.textMediaType, new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     // Any of these flags means the session was aborted, cancelled, ended or
                     // already got a result, so a late failure is ignored.
                     if (aborted) return;
@@ -244,7 +244,7 @@ class SocketClient {
                         httpMode = false;
                         if (!saveFalse) file.delete();
                         try {
-                            parent.wsListener.onError(ErrorCodes.NO_NETWORK.getCode(), ErrorCodes.NO_NETWORK.getMessage());
+                            parent.wsListener.onError(EvalStatus.NO_NETWORK.getCode(), EvalStatus.NO_NETWORK.getMessage());
                         } catch (NullPointerException ignore) {
                         }
                         EvalLogger.logEvent("ws-http-onError", "13011,无网络连接1");
@@ -267,7 +267,7 @@ class SocketClient {
                             //重试次数用完时没网络，走断网
                             if (!saveFalse) file.delete();
                             try {
-                                parent.wsListener.onError(ErrorCodes.NO_NETWORK.getCode(), ErrorCodes.NO_NETWORK.getMessage());
+                                parent.wsListener.onError(EvalStatus.NO_NETWORK.getCode(), EvalStatus.NO_NETWORK.getMessage());
                             } catch (NullPointerException ignore) {
                             }
                         } else {
@@ -275,19 +275,19 @@ class SocketClient {
                             if (!saveFalse) file.delete();
                             httpMode = false;
                             ended = true;
-                            eval.reportError(ErrorCodes.RESULT_TIMEOUT_23118);
+                            eval.reportError(EvalStatus.RESULT_TIMEOUT_23118);
                         }
                     }
 
             }
                 @Override
-                public void b(e_2 call, d0_2 response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     if (aborted) return;
                     // ended is set before parsing, so the onFinalTimeout still queued on the
                     // handler does nothing when it fires.
                     ended = true;
 
-                    String responseBody = response.d().l();
+                    String responseBody = response.body().string();
                     // When parent is this instance, the flag must be cleared before dispatch,
                     // because wsListener.onError returns early while httpMode is true and would
                     // swallow an EvaluationError from this response.
@@ -423,7 +423,7 @@ class SocketClient {
         // Both Boolean flags are unboxed here, so the chosen one must not be null. Offline is then
         // kept only for the four modes below, and only when the language's model config file
         // exists.
-        offline = params.getLanguage().getCode().equals("en-US")
+        offline = params.getLangType().getCode().equals("en-US")
                 ? offlineEnUS
                 : offlineOther;
         // 句子/段落/单词/音素 启用离线功能
@@ -435,7 +435,7 @@ class SocketClient {
         }
 
         //检查文件
-        String modelPath = speechEval.getResourcePath()+"/model/soe/"+ params.getLanguage().getCode()+ "/config";
+        String modelPath = speechEval.getResourcePath()+"/model/soe/"+ params.getLangType().getCode()+ "/config";
         File model = new File(modelPath);
         if (!model.exists()){
             offline = false;
@@ -467,7 +467,7 @@ class SocketClient {
 
             @Override
             public void onError(String status, String statusText) {
-                ErrorCodes.ErrorInfo errorInfo = ErrorCodes.of(status, statusText);
+                EvalStatus.Status errorInfo = EvalStatus.of(status, statusText);
                 speechEval.reportError(errorInfo);
 
                 if (callback == null) return;
@@ -501,7 +501,7 @@ class SocketClient {
         headers.put("os", "Android " + Build.VERSION.RELEASE);
         headers.put("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
 
-        String wsUrl = SoeUrls.getSoeWsUrl(params.getLanguage(), params.getMode());
+        String wsUrl = ServiceUrls.getSoeWsUrl(params.getLangType(), params.getMode());
         running = false;
         client = new EvalWebSocket(context, wsUrl,  speechEval, wsListener, parent);
         running = true;
@@ -625,8 +625,8 @@ class SocketClient {
                         if (client.isStarted()) {
                             if (!eval.hasError()) {
                                 sendBuffer.clear();
-                                eval.reportError(ErrorCodes.CONNECTION_LOST);
-                                EvalLogger.logEvent("ws-errWsConnFail2", ErrorCodes.CONNECTION_LOST +"-"+ client);
+                                eval.reportError(EvalStatus.CONNECTION_LOST);
+                                EvalLogger.logEvent("ws-errWsConnFail2", EvalStatus.CONNECTION_LOST +"-"+ client);
                             }
                         }
                     }
@@ -828,7 +828,7 @@ class SocketClient {
         SpeechEval.EvalParams p = eval.params;
 
         Map<String, String> formParams = new HashMap<>();
-        formParams.put("langType", p.getLanguage().getCode());
+        formParams.put("langType", p.getLangType().getCode());
         // The HTTP path uploads the recorded WAV, while the socket streams opus_raw. ratio is sent
         // as text here but as a bare number in the start JSON.
         formParams.put("format", "wav");
@@ -871,7 +871,7 @@ class SocketClient {
             header.put("name", "StartEvaluation");
 
             JSONObject payload = new JSONObject();
-            payload.put("langType", params.getLanguage().getCode());
+            payload.put("langType", params.getLangType().getCode());
             payload.put("format", format);
             payload.put("sampleRate", params.getSampleRate());
             payload.put("realtime", params.getRealtime());
@@ -895,7 +895,7 @@ class SocketClient {
 
             // realtime_full is sent only for zh-Hans sentence, chapter, poem and recite, and for
             // en-US sentence and chapter.
-            if (params.getLanguage().getCode().equals(SpeechEval.Language.zhHans.getCode())
+            if (params.getLangType().getCode().equals(SpeechEval.Language.zhHans.getCode())
                     && (params.getMode() == SpeechEval.EvalMode.SENTENCE
                     || params.getMode() == SpeechEval.EvalMode.CHAPTER
                     || params.getMode() == SpeechEval.EvalMode.POEM
@@ -903,7 +903,7 @@ class SocketClient {
                 payload.put("realtime_full", params.getRealtimeFull());
             }
 
-            if (params.getLanguage().getCode().equals(SpeechEval.Language.enUS.getCode())
+            if (params.getLangType().getCode().equals(SpeechEval.Language.enUS.getCode())
                     && (params.getMode() == SpeechEval.EvalMode.SENTENCE
                     || params.getMode() == SpeechEval.EvalMode.CHAPTER)) {
                 payload.put("realtime_full", params.getRealtimeFull());

@@ -3,7 +3,7 @@ package com.selrarel.speech_eval_sdk;
 import android.content.Context;
 import android.util.Base64;
 
-import token.AuthTokenManager;
+import app.token.SpeechTokenManager;
 import app.token.HmacSigner;
 
 import okhttp3.Call;
@@ -47,11 +47,11 @@ public abstract class SpeechEvalAuth {
             callback.onCheckResult(checkResult);
         }
 
-        int errorCode = JsonUtil.getInt(checkResult, "error_code");
+        int errorCode = JsonUtil.getIntField(checkResult, "error_code");
         if (errorCode == 0) {
             return EvalStatus.SUCCESS;
         }
-        String errorMessage = JsonUtil.getString(checkResult, "message");
+        String errorMessage = JsonUtil.getStringField(checkResult, "message");
 
         EvalStatus.Status status;
         switch (errorCode) {
@@ -89,8 +89,8 @@ public abstract class SpeechEvalAuth {
      * 通过 Token 管理器获取 authCode。
      */
     static void fetchAuthCode(Context context, SpeechEval soeObj, String sdkVersion, String serverUrl, String authFilePath, EvalListener listener) {
-        AuthTokenManager tokenManager = new AuthTokenManager(soeObj, sdkVersion, serverUrl, authFilePath);
-        tokenManager.loadToken(context, false, new AuthTokenManager.TokenCallback() {
+        SpeechTokenManager tokenManager = new SpeechTokenManager(soeObj, sdkVersion, serverUrl, authFilePath);
+        tokenManager.loadToken(context, false, new SpeechTokenManager.TokenCallback() {
             @Override
             public void onSuccess(String token, String authCode, boolean fromCache) {
                 listener.onAuthCode(authCode);

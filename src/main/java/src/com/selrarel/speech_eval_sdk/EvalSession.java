@@ -263,11 +263,11 @@ class EvalSession {
         // Text is validated before any state changes, so a rejected call leaves the previous
         // session untouched.
         if (isBlank(refText)) {
-            StatusCodes.Status status = StatusCodes.TEXT_EMPTY;
+            EvalStatus.Status status = EvalStatus.TEXT_CONTENT_ERROR_23223;
             return errorJson(Integer.parseInt(status.getCode()), status.getMessage());
         }
         if (refText.length() > maxInputLength(mode)) {
-            StatusCodes.Status status2 = StatusCodes.TEXT_TOO_LONG;
+            EvalStatus.Status status2 = EvalStatus.TEXT_LENGTH_EXCEEDED_23224;
             return errorJson(Integer.parseInt(status2.getCode()), status2.getMessage());
         }
         // The per-session budget starts again at zero.
