@@ -60,6 +60,7 @@ public class SpeechServiceStub {
     public volatile long tokenLifetimeSeconds = 30L * 24 * 3600;
     public volatile boolean dropTokenRequests, refuseWebSocket, silentAfterStop;
     public volatile long startedDelayMs;
+    public volatile long maxAudioMs = 300_000; // more audio than this -> EvaluationError 23202
 
     // What arrived (every request on these paths, whatever the answer).
     public final AtomicInteger tokenRequests = new AtomicInteger();
@@ -218,6 +219,14 @@ public class SpeechServiceStub {
         public void onMessage(WebSocket ws, ByteString frame) {
             frames++;
             bytes += frame.size();
+            if (frames == maxAudioMs / FRAME_MS + 1) { // the first frame past the limit
+                try {
+                    send(ws, new JSONObject().put("header", header("EvaluationError", taskId, "23202", "audio length exceeds limit")));
+                } catch (JSONException ignored) {
+                }
+                closeLater(ws, "audio length exceeds limit");
+                return;
+            }
             if (start != null && start.optBoolean("realtime") && (frames - 1) % 5 == 0) {
                 try {
                     send(ws, new JSONObject().put("header", header("EvaluationRealtimeResult", taskId, "00000", null))
