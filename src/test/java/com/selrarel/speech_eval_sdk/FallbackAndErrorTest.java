@@ -13,35 +13,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.SpeechServiceStub;
+import testing.AppWithService;
 import testing.Audio;
-import testing.DartApp;
 
 @RunWith(RobolectricTestRunner.class)
-public class FallbackAndErrorTest {
-    private SpeechServiceStub stub;
-    private DartApp dart;
-
-    @Before
-    public void startServiceAndApp() throws Exception {
-        stub = new SpeechServiceStub(Map.of("app-1", "secret-1"));
-        stub.start(0);
-        dart = new DartApp();
-        dart.call("engineSetServerAPI", stub.url());
-    }
-
-    @After
-    public void stopService() {
-        stub.shutdown();
-    }
-
+public class FallbackAndErrorTest extends AppWithService {
     /** engineCreate; returns the code of the n-th engineInitState. */
     private Object create(int n, long ms) {
         dart.call("engineSetParamsJson", "{\"text\":\"hello world\"}");

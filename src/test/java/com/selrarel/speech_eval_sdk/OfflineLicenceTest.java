@@ -7,34 +7,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.SpeechServiceStub;
-import testing.DartApp;
+import testing.AppWithService;
 
 @RunWith(RobolectricTestRunner.class)
-public class OfflineLicenceTest {
-    private SpeechServiceStub stub;
-    private DartApp dart;
-
-    @Before
-    public void startServiceAndApp() throws Exception {
-        stub = new SpeechServiceStub(Map.of("app-1", "secret-1"));
-        stub.start(0);
-        dart = new DartApp();
-        dart.call("engineSetServerAPI", stub.url());
-    }
-
-    @After
-    public void stopService() {
-        stub.shutdown();
-    }
-
+public class OfflineLicenceTest extends AppWithService {
     /** Runs the main looper until the n-th invocation of method with that code, or fails. */
     private Map<String, Object> awaitCode(String method, String code, int n) {
         long end = System.currentTimeMillis() + 20000;

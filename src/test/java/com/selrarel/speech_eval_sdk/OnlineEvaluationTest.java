@@ -11,36 +11,17 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import stubserver.SpeechServiceStub;
+import testing.AppWithService;
 import testing.Audio;
-import testing.DartApp;
 
 @RunWith(RobolectricTestRunner.class)
-public class OnlineEvaluationTest {
-    private SpeechServiceStub stub;
-    private DartApp dart;
-
-    @Before
-    public void startServiceAndApp() throws Exception {
-        stub = new SpeechServiceStub(Map.of("app-1", "secret-1"));
-        stub.start(0);
-        dart = new DartApp();
-        dart.call("engineSetServerAPI", stub.url());
-    }
-
-    @After
-    public void stopService() {
-        stub.shutdown();
-    }
-
+public class OnlineEvaluationTest extends AppWithService {
     private void create() {
         int n = dart.count("engineInitState") + 1;
         dart.call("engineSetParamsJson", "{\"text\":\"hello world\"}");
