@@ -3,7 +3,9 @@
 // device its ANDROID_ID, calls the "smart_speech_sdk" channel as the Dart app does and prints each
 // event Dart receives, one a line; it ends after onResult or onError. Inputs are -D properties:
 //   server, appId, secret, text, wav (16 kHz mono 16-bit), lang (enUS|zhHans|jaJP), mode (0..8),
-//   source (feed|mic), set (optional "engineSetX:value,..."), oral (optional oral mode, OralOnLine).
+//   source (feed|mic), set (optional "engineSetX:value,..."), oral (optional oral mode, OralOnLine),
+//   flow (optional: "cancel" runs a session that is cancelled, then engineDestroy and engineCreate
+//   before the real one; "early-stop" stops without waiting for the task to start).
 // See README.md for the command.
 package example;
 
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +35,8 @@ import io.flutter.plugin.common.MethodChannel;
 public class SpeechExample {
     private final List<String> received = new CopyOnWriteArrayList<>();
     private BinaryMessenger dart;
+    /** Where the events that follow the latest call begin. */
+    private int mark;
 
     @Test
     public void run() throws Exception {
@@ -43,15 +48,16 @@ public class SpeechExample {
             System.out.println("event " + method + " " + (audio ? "(PCM as text)" : arguments));
             received.add(method);
         });
-        String oral = System.getProperty("oral", "OralOnLine");
+        String flow = System.getProperty("flow", "");
         call("engineSetServerAPI", System.getProperty("server"));
-        call("engineCreate", "", System.getProperty("secret"), System.getProperty("mode", "1"), oral, oral, oral, "EN", "example-user",
-                System.getProperty("appId"));
-        await("engineInitState");
-        call("engineSetLangType", System.getProperty("lang", "enUS"));
-        call("engineSetParamsJson", new JSONObject().put("text", System.getProperty("text", "")).toString());
-        for (String setting : System.getProperty("set", "").split(",")) {
-            if (!setting.isEmpty()) call(setting.split(":")[0], value(setting.split(":", 2)[1]));
+        create();
+        if (flow.equals("cancel")) {
+            call("engineStart");
+            await("onWsStart", "onError");
+            call("engineFeed", wav);
+            call("engineCancel");
+            call("engineDestroy");
+            create();
         }
         if ("mic".equals(System.getProperty("source"))) {
             byte[] pcm = Arrays.copyOfRange(wav, 44, wav.length);
@@ -70,11 +76,28 @@ public class SpeechExample {
             while (read[0] < pcm.length) idle();
         } else {
             call("engineStart");
-            await("onWsStart", "onError");
+            if (flow.equals("early-stop")) {
+                for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; ) idle();
+            } else {
+                await("onWsStart", "onError");
+            }
             for (int i = 0; i < wav.length; i += 7680) call("engineFeed", Arrays.copyOfRange(wav, i, Math.min(wav.length, i + 7680)));
         }
         call("engineStop");
         await("onResult", "onError");
+    }
+
+    /** engineCreate, then the language, the text and the other settings. */
+    private void create() throws Exception {
+        String oral = System.getProperty("oral", "OralOnLine");
+        call("engineCreate", "", System.getProperty("secret"), System.getProperty("mode", "1"), oral, oral, oral, "EN", "example-user",
+                System.getProperty("appId"));
+        await("engineInitState");
+        call("engineSetLangType", System.getProperty("lang", "enUS"));
+        call("engineSetParamsJson", new JSONObject().put("text", System.getProperty("text", "")).toString());
+        for (String setting : System.getProperty("set", "").split(",")) {
+            if (!setting.isEmpty()) call(setting.split(":")[0], value(setting.split(":", 2)[1]));
+        }
     }
 
     private static Object value(String text) {
@@ -85,6 +108,7 @@ public class SpeechExample {
     }
 
     private void call(String method, Object... args) {
+        mark = received.size();
         dart.invokeMethod("smart_speech_sdk", method, args.length == 0 ? null : new ArrayList<>(Arrays.asList(args)),
                 new MethodChannel.Result() {
                     @Override
@@ -99,13 +123,16 @@ public class SpeechExample {
                 });
     }
 
+    /** Waits for one of the methods among the events since the latest call. */
     private void await(String... methods) {
         long end = System.currentTimeMillis() + 60000;
-        while (received.stream().noneMatch(Arrays.asList(methods)::contains) && System.currentTimeMillis() < end) idle();
+        while (received.subList(mark, received.size()).stream().noneMatch(Arrays.asList(methods)::contains)
+                && System.currentTimeMillis() < end) idle();
     }
 
+    /** Runs the main looper with its clock following real time, as on a device. */
     private static void idle() {
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {

@@ -4,7 +4,7 @@
 // from what each request carries; nothing is canned.
 // Run (after `mvn test-compile`; it lives in test scope):
 //   mvn -q exec:java -Dexec.mainClass=stubserver.SpeechServiceStub -Dexec.classpathScope=test \
-//       -Dexec.arguments=8080,myAppId=mySecret
+//       -Dexec.arguments=8080,myAppId=mySecret   [-DstartedDelayMs=N delays each EvaluationStarted]
 // It prints "speech service stand-in on http://127.0.0.1:8080" and serves until killed.
 // Tests start it in-process: new SpeechServiceStub(Map.of(appId, secret)).start(0), then url().
 package stubserver;
@@ -117,6 +117,7 @@ public class SpeechServiceStub {
             if (eq > 0) secrets.put(args[i].substring(0, eq), args[i].substring(eq + 1));
         }
         SpeechServiceStub stub = new SpeechServiceStub(secrets);
+        stub.startedDelayMs = Long.getLong("startedDelayMs", 0);
         stub.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("speech service stand-in on " + stub.url());
         new CountDownLatch(1).await();
