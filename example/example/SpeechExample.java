@@ -96,9 +96,15 @@ public class SpeechExample {
         call("engineSetLangType", System.getProperty("lang", "enUS"));
         call("engineSetParamsJson", new JSONObject().put("text", System.getProperty("text", "")).toString());
         for (String setting : System.getProperty("set", "").split(",")) {
-            if (!setting.isEmpty()) call(setting.split(":")[0], value(setting.split(":", 2)[1]));
+            if (setting.isEmpty()) continue;
+            String name = setting.split(":")[0], text = setting.split(":", 2)[1];
+            call(name, TEXT_SETTERS.contains(name) ? text : value(text));
         }
     }
+
+    /** The setters to which the Dart app sends text. */
+    private static final List<String> TEXT_SETTERS = List.of("engineSetPrecision", "engineSetClientData", "engineSetUserId",
+            "engineSetAudioSavePath", "engineSetLangType", "engineSetParamsJson", "engineSetServerAPI");
 
     private static Object value(String text) {
         if (text.equals("true") || text.equals("false")) return Boolean.valueOf(text);

@@ -710,7 +710,8 @@ public class SpeechEval {
             if (params.saveAudio) saveAudio(pcm);
             feedOfflineAudio(pcm);
         } else {
-            socketClient.feedAudio(this, pcm, params.saveAudio);
+            // The session WAV takes every online chunk: the HTTP path uploads it; saveAudio only keeps it.
+            socketClient.feedAudio(this, pcm, true);
         }
     }
 

@@ -52,9 +52,8 @@ public class FallbackAndErrorTest extends AppWithService {
     }
 
     @Test
-    public void withoutWebSocketTheSavedWavIsEvaluatedOverHttp() throws Exception {
+    public void withoutWebSocketTheUnsavedSessionWavIsEvaluatedOverHttp() throws Exception {
         assertEquals("00000", create(1, 20000));
-        dart.call("engineSetSaveAudio", true);
         dart.call("engineSetEnableWS", false);
         JSONObject payload = httpSession(1, Audio.tone(500, 8000));
         assertEquals(List.of(), stub.wsPaths);
@@ -68,6 +67,7 @@ public class FallbackAndErrorTest extends AppWithService {
         assertEquals(750, payload.getInt("duration"));
         assertEquals("hello world", payload.getString("text"));
         assertEquals(0, dart.count("onWsStart"));
+        assertEquals(0, dart.count("onSaveAudioFile"));
     }
 
     @Test
