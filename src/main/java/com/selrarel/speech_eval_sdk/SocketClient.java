@@ -728,14 +728,11 @@ class SocketClient {
     String format = "opus_raw";
 
     /**
-     * Ignored once stop has begun. Queued socket audio is discarded here; the WAV upload itself
-     * starts later from stop.
+     * Leaves an earlier session's stop behind, as startWebSocket does (startFallback keeps its own
+     * guard). Queued socket audio is discarded here; the WAV upload itself starts later from stop.
      */
     public void startHttpMode(Context context, SpeechEval eval, SocketClient parent) {
-        if (stopping) {
-            EvalLogger.logEvent("ws-startHttp", "已停止");
-            return;
-        }
+        stopping = false;
         HttpUtils.cancelCurrentCall();
         EvalLogger.logEvent("ws-onError", "ws断开 启用Http");
         httpMode = true;

@@ -71,6 +71,21 @@ public class FallbackAndErrorTest extends AppWithService {
     }
 
     @Test
+    public void anHttpSessionAfterAWebSocketSessionOfTheSameEngineGetsItsResult() throws Exception {
+        started(Audio.tone(500, 8000));
+        dart.call("engineStop");
+        dart.await("onResult");
+        dart.call("engineSetEnableWS", false);
+        dart.call("engineStart");
+        dart.call("engineFeed", Audio.tone(750, 8000));
+        dart.idle(1000);
+        dart.call("engineStop");
+        Map<String, Object> result = dart.await("onResult", 2, 20000);
+        assertEquals(List.of("/soe/en-US/SENTENCE/v2/api"), stub.apiPaths);
+        assertEquals(24000, new JSONObject((String) result.get("result")).getInt("bytes"));
+    }
+
+    @Test
     public void noResultAfterStopTimesOutAndTheErrorIsUploaded() {
         stub.silentAfterStop = true;
         Object taskId = started(Audio.tone(240, 8000));
