@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +46,7 @@ public class SpeechExample {
         dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
         dart.setDartReceiver((channel, method, arguments) -> {
             boolean audio = method.equals("onGetAudio");
-            System.out.println("event " + method + " " + (audio ? "(PCM as text)" : arguments));
+            System.out.println("event " + method + " " + (audio ? ((byte[]) ((Map<?, ?>) arguments).get("data")).length + " bytes of PCM" : arguments));
             received.add(method);
         });
         String flow = System.getProperty("flow", "");

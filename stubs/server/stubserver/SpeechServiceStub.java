@@ -58,7 +58,7 @@ public class SpeechServiceStub {
 
     // Test knobs.
     public volatile long tokenLifetimeSeconds = 30L * 24 * 3600;
-    public volatile boolean dropTokenRequests, refuseWebSocket, silentAfterStop;
+    public volatile boolean dropTokenRequests, tokenBehindFailingProxy, refuseWebSocket, silentAfterStop;
     public volatile long startedDelayMs;
     public volatile long maxAudioMs = 300_000; // more audio than this -> EvaluationError 23202
 
@@ -152,8 +152,9 @@ public class SpeechServiceStub {
     private MockResponse token(RecordedRequest r, String appId) throws JSONException {
         tokenRequests.incrementAndGet();
         if (dropTokenRequests) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+        if (tokenBehindFailingProxy) return new MockResponse().setResponseCode(502).setBody("<html>502 Bad Gateway</html>");
         String secret = secrets.get(appId);
-        if (secret == null) return json(200, status("11013", "appid does not exist"));
+        if (secret == null) return json(200, status("11013", "appid does not exist").put("data", JSONObject.NULL));
         JSONObject body;
         try {
             body = new JSONObject(r.getBody().readUtf8());
@@ -163,7 +164,7 @@ public class SpeechServiceStub {
         String expected = Base64.getEncoder().encodeToString(
                 hmacSha1("appId=" + appId + "&timestamp=" + body.opt("timestamp"), secret));
         if (!expected.equals(body.optString("signature"))) {
-            return json(200, status("11012", "signature error"));
+            return json(200, status("11012", "signature error").put("data", JSONObject.NULL));
         }
         long now = System.currentTimeMillis() / 1000, exp = now + tokenLifetimeSeconds;
         JSONObject claims = new JSONObject().put("appId", appId)

@@ -246,8 +246,6 @@ public class SpeechTokenManager {
 				public void onResponse(Call call, Response response) throws IOException {
 					TokenResponse tokenResponse = new TokenResponse();
 					String json = response.body().string();
-					// 保存接口返回的Json
-					Prefs.putString(context, "soe-token-json-" + appId, json);
 					try {
 						JSONObject jsonObject = new JSONObject(json);
 						String errStatus = jsonObject.getString("status");
@@ -256,7 +254,8 @@ public class SpeechTokenManager {
 						tokenResponse.setMessage(errMsg);
 						TokenResponse.TokenData data = new TokenResponse.TokenData();
 
-						if (jsonObject.has("data")) {
+						// An error response may carry "data": null, which holds no token to store.
+						if (jsonObject.has("data") && !jsonObject.isNull("data")) {
 							String dataString = jsonObject.get("data").toString();
 							if (!dataString.equals("null")) {
 								JSONObject dataJson = jsonObject.getJSONObject("data");
@@ -286,9 +285,12 @@ public class SpeechTokenManager {
 					}
 					catch (JSONException e) {
 						e.printStackTrace();
+						if (tokenResponse.getStatus() == null) {
+							tokenResponse.setStatus(EvalStatus.TOKEN_GENERATION_ERROR.getCode());
+						}
 					}
-					// Any status other than "00000" is a failure. If no status could be read,
-					// neither callback runs.
+					// Any status other than "00000" is a failure; a body whose status cannot be
+					// read fails as TOKEN_GENERATION_ERROR.
 					if (!"00000".equals(tokenResponse.getStatus())) {
 						if (tokenResponse.getStatus() != null) {
 							EvalStatus.Status status;
@@ -320,6 +322,8 @@ public class SpeechTokenManager {
 						}
 					}
 					else {
+						// 保存接口返回的Json；失败的响应不覆盖缓存的Token
+						Prefs.putString(context, "soe-token-json-" + appId, json);
 						callback.onSuccess(json, tokenResponse.getData().getToken());
 					}
 				}

@@ -307,8 +307,8 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
   }
 
   /**
-   * The getters are the only handlers that reply through result.success. The value goes back to
-   * the awaiting Dart future unchanged.
+   * The getters reply with their value through result.success; it goes back to the awaiting Dart
+   * future unchanged. Every other handler is answered with null once it returns.
    */
   private void getPlatformOs(@NonNull MethodCall call, @NonNull Result result) {
     String os = SpeechEvalManager.getInstance(context).getPlatform();
@@ -358,13 +358,11 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
   }
 
   /**
-   * The bytes are decoded with the platform default charset, which is UTF-8 on Android. Invalid
-   * sequences become U+FFFD, so the Dart side receives text, not the original bytes.
+   * The bytes go as they are; the standard codec delivers byte[] to Dart as a Uint8List.
    */
   private void notifyAudio(byte[] data) {
-    String text = new String(data);
-    HashMap<String, String> params = new HashMap<>();
-    params.put("data", text);
+    HashMap<String, Object> params = new HashMap<>();
+    params.put("data", data);
     channel.invokeMethod("onGetAudio", params);
   }
 
@@ -525,13 +523,16 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
 
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
-    // Clearing the handler stops Dart calls from reaching this instance after detach.
+    // Clearing the handler and the listener stops Dart calls and engine callbacks from reaching
+    // this instance after detach.
     channel.setMethodCallHandler(null);
+    SpeechEvalManager.getInstance(context).setListener(null);
   }
 
   /**
    * Every handler runs on the platform thread that delivers the call. Unknown names fall through
-   * to notImplemented, which Dart sees as MissingPluginException.
+   * to notImplemented, which Dart sees as MissingPluginException. The getters reply themselves;
+   * the other calls, null arguments included, complete their Dart future with null.
    */
   @Override
   public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
@@ -634,21 +635,23 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
         break;
       case "getPlatformOS":
         getPlatformOs(call, result);
-        break;
+        return;
       case "getPlatformVersion":
         getPlatformVersion(call, result);
-        break;
+        return;
       case "engineGetSdkVersion":
         getSdkVersion(call, result);
-        break;
+        return;
       case "engineCancel":
         cancel(call, result);
         break;
       case "engineGetDeviceId":
         getDeviceId(call, result);
-        break;
+        return;
       default:
         result.notImplemented();
+        return;
     }
+    result.success(null);
   }
 }

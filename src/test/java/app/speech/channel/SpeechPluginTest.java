@@ -1,6 +1,7 @@
 package app.speech.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
@@ -23,7 +24,8 @@ public class SpeechPluginTest {
         assertEquals("1.5.4.2", dart.call("engineGetSdkVersion"));
         assertEquals(DartApp.DEVICE_ID, dart.call("engineGetDeviceId"));
         assertEquals("(not implemented)", dart.call("engineNoSuchMethod"));
-        assertEquals("(no answer)", dart.call("engineSetModePath", "/models"));
+        assertNull(dart.call("engineSetModePath", "/models"));
+        assertNull(dart.call("engineSetUserId"));
         assertTrue(dart.names.isEmpty());
     }
 

@@ -25,8 +25,12 @@ import testing.Audio;
 public class FallbackAndErrorTest extends AppWithService {
     /** engineCreate; returns the code of the n-th engineInitState. */
     private Object create(int n, long ms) {
+        return create("secret-1", n, ms);
+    }
+
+    private Object create(String secret, int n, long ms) {
         dart.call("engineSetParamsJson", "{\"text\":\"hello world\"}");
-        dart.create("secret-1", "app-1", 1, "OralOnLine", "OralOnLine", "");
+        dart.create(secret, "app-1", 1, "OralOnLine", "OralOnLine", "");
         return dart.await("engineInitState", n, ms).get("code");
     }
 
@@ -143,6 +147,20 @@ public class FallbackAndErrorTest extends AppWithService {
         stub.dropTokenRequests = true;
         assertEquals("11010", create(2, 30000));
         assertTrue(stub.tokenRequests.get() >= 1 + 3);
+    }
+
+    @Test
+    public void aRefusedOrUnreadableTokenAnswerIsReportedAndLeavesTheCachedTokenInPlace() {
+        assertEquals("11012", create("wrong-secret", 1, 20000));
+        stub.tokenBehindFailingProxy = true;
+        assertEquals("11014", create(2, 20000));
+        stub.tokenBehindFailingProxy = false;
+        stub.tokenLifetimeSeconds = 2L * 24 * 3600;
+        assertEquals("00000", create(3, 20000));
+        assertEquals("00000", create("wrong-secret", 4, 20000));
+        while (stub.tokenRequests.get() < 4) dart.idle(10);
+        dart.idle(500);
+        assertEquals("00000", create("wrong-secret", 5, 20000));
     }
 
     @Test

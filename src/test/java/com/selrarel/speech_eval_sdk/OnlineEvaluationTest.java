@@ -1,5 +1,6 @@
 package com.selrarel.speech_eval_sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -94,6 +95,8 @@ public class OnlineEvaluationTest extends AppWithService {
         dart.call("engineStartRecorder");
         dart.await("onWsStart");
         dart.await("onGetAudio", 4, 20000);
+        byte[] first = (byte[]) dart.event("onGetAudio", 0).get("data");
+        assertArrayEquals(Arrays.copyOf(speech, first.length), first);
         dart.call("engineStop");
         assertEquals(16, result(1).getInt("frames"));
         assertEquals(4, dart.count("onGetVolume"));
