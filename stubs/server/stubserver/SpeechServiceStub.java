@@ -61,13 +61,14 @@ public class SpeechServiceStub {
     public volatile boolean dropTokenRequests, tokenBehindFailingProxy, refuseWebSocket, silentAfterStop;
     public volatile long startedDelayMs;
     public volatile long maxAudioMs = 300_000; // more audio than this -> EvaluationError 23202
+    public final AtomicInteger failLogUploads = new AtomicInteger(); // the next n log uploads fail
 
     // What arrived (every request on these paths, whatever the answer).
     public final AtomicInteger tokenRequests = new AtomicInteger();
     public final List<JSONObject> starts = new CopyOnWriteArrayList<>();
     public final List<String> wsPaths = new CopyOnWriteArrayList<>();
     public final List<String> apiPaths = new CopyOnWriteArrayList<>();
-    public final List<Map<String, String>> logUploads = new CopyOnWriteArrayList<>();
+    public final List<Map<String, String>> logUploads = new CopyOnWriteArrayList<>(); // those that did not fail
     public final List<Map<String, String>> apiForms = new CopyOnWriteArrayList<>();
 
     private final Map<String, String> secrets;
@@ -134,6 +135,7 @@ public class SpeechServiceStub {
         } else if (path.equals("/log/v1/upload")) {
             Map<String, String> fields = new LinkedHashMap<>();
             for (Part p : multipart(r)) fields.put(p.name(), new String(p.data(), StandardCharsets.UTF_8));
+            if (failLogUploads.getAndDecrement() > 0) return json(503, status("50300", "log service busy"));
             logUploads.add(fields);
             return json(200, status("00000", "ok"));
         } else if (soe.matches() && soe.group(3).equals("ws")) {

@@ -130,8 +130,8 @@ public abstract class EvalStatus {
     }
 
     /**
-     * Gives the same text as withDetail(status, detail).toString(). The detail is trimmed, and a
-     * null or blank detail adds nothing.
+     * Gives {"code":...,"msg":...} with the message of withDetail(status, detail). The detail is
+     * trimmed, and a null or blank detail adds nothing.
      */
     public static String toJson(Status status, String detail) {
         JSONObject jsonObject = new JSONObject();
@@ -141,8 +141,8 @@ public abstract class EvalStatus {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Example output: {code='23201', msg='音频长度为0:x'} when the language is "zh".
-        return withDetail(status,detail).toString();
+        // Example output: {"code":"23201","msg":"音频长度为0:x"} when the language is "zh".
+        return jsonObject.toString();
     }
 
     /**
@@ -214,8 +214,10 @@ public abstract class EvalStatus {
                     break;
                 case "23112":
                 case "23212":
-                case "23213":
                     this.message = "Return result timeout";
+                    break;
+                case "23213":
+                    this.message = "Call order error";
                     break;
                 case "23121":
                 case "23221":
@@ -285,8 +287,10 @@ public abstract class EvalStatus {
                     this.message = "Insufficient quota during online activation";
                     break;
                 case "12198":
-                case "12199":
                     this.message = "Other errors during online activation";
+                    break;
+                case "12199":
+                    this.message = "Parameter error during online activation";
                     break;
                 case "23111":
                     this.message = "Connection lost";

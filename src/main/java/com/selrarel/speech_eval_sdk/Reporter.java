@@ -37,8 +37,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class Reporter {
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.CHINA);
-
     /**
      * Opens in append mode and closes on every call. Errors are printed, never thrown, so a failed
      * write loses only that line.
@@ -153,8 +151,7 @@ public abstract class Reporter {
             // The UUID name cannot start with "upload_" or match a level suffix, so later scans
             // ignore temp files.
             File tempFile = new File(logDir, UUID.randomUUID().toString());
-            try {
-                FileOutputStream fos = new FileOutputStream(tempFile);
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
                 fos.write(logContents.get(app).second.getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -259,7 +256,7 @@ public abstract class Reporter {
         // while landing in the info file.
         String line = formatLogLine(ip, sessionId, level, message);
         File logDir = getLogDir(context);
-        String date = dateFormat.format(new Date());
+        String date = new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(new Date());
         // Only warning, error and info files are matched by isErrorOrInfoLogName, so normal and
         // oov are folded into info. Any other level is written but never picked up for upload.
         if ("normal".equals(level) || "oov".equals(level)) {
@@ -378,8 +375,7 @@ public abstract class Reporter {
 
     private static String readFileText(File file) {
         StringBuilder sb = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
             String ln;
             while ((ln = reader.readLine()) != null) {
                 sb.append(ln);
@@ -424,13 +420,15 @@ public abstract class Reporter {
      * Order matters. Source files are merged into upload files first, then every upload file in
      * the external files root is grouped and sent, including ones left by earlier failed runs.
      */
-    static void uploadPendingLogs(final Context context) {
+    static void uploadPendingLogs(final Context context, final String appId) {
         // Without network only logs older than 30 days are cleaned up
         if (!HttpUtils.isNetworkAvailable(context)) {
             deleteExpiredLogs(context);
             return;
         }
         final File filesDir = context.getExternalFilesDir(null);
+        // The key of the group that buildUploadFiles fills from the sources in this run.
+        final String today = new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(new Date());
         LogFileEntry[] files = listLogFiles(filesDir);
         final List<LogFileEntry> onlineList = new ArrayList<>();
         final List<LogFileEntry> offlineList = new ArrayList<>();
@@ -473,7 +471,7 @@ public abstract class Reporter {
         for (String app : apps) {
             if (onlineContents.get(app).second.isEmpty()) {
                 for (LogFileEntry log : onlineLogs) {
-                    log.getFile().delete();
+                    if (log.getDate().equals(app)) log.getFile().delete();
                 }
             } else {
                 onlineAllEmpty = false;
@@ -485,7 +483,7 @@ public abstract class Reporter {
         for (String app : apps) {
             if (offlineContents.get(app).second.isEmpty()) {
                 for (LogFileEntry log : offlineLogs) {
-                    log.getFile().delete();
+                    if (log.getDate().equals(app)) log.getFile().delete();
                 }
             } else {
                 offlineAllEmpty = false;
@@ -535,21 +533,23 @@ public abstract class Reporter {
         if (!onlineAllEmpty) {
             apps = onlineTempFiles.keySet();
             for (String app : apps) {
-                Map<String, String> params = buildCommonParams(context, app);
+                Map<String, String> params = buildCommonParams(context, appId);
                 final Pair<String, File> pair = onlineTempFiles.get(app);
                 params.put("online", "true");
                 params.put("langType", pair.first);
                 uploadFile(params, pair.second, new UploadCallback() {
                     @Override
                     public void onSuccess() {
-                        // On success both the soe-log sources and the merged upload files are
-                        // removed. On failure only the temp file goes, so the next call rebuilds
-                        // and retries from the sources.
-                        for (LogFileEntry log : onlineList) {
-                            log.getFile().delete();
+                        // On success this group's merged upload files are removed, and the
+                        // soe-log sources too when this run's group holds them. On failure only
+                        // the temp file goes, so the next call retries the group.
+                        if (app.equals(today)) {
+                            for (LogFileEntry log : onlineList) {
+                                log.getFile().delete();
+                            }
                         }
                         for (LogFileEntry log : onlineLogs) {
-                            log.getFile().delete();
+                            if (log.getDate().equals(app)) log.getFile().delete();
                         }
                         pair.second.delete();
                     }
@@ -570,18 +570,20 @@ public abstract class Reporter {
         if (!offlineAllEmpty) {
             apps = offlineTempFiles.keySet();
             for (String app : apps) {
-                Map<String, String> params = buildCommonParams(context, app);
+                Map<String, String> params = buildCommonParams(context, appId);
                 final Pair<String, File> pair = offlineTempFiles.get(app);
                 params.put("online", "false");
                 params.put("langType", pair.first);
                 uploadFile(params, pair.second, new UploadCallback() {
                     @Override
                     public void onSuccess() {
-                        for (LogFileEntry log : offlineList) {
-                            log.getFile().delete();
+                        if (app.equals(today)) {
+                            for (LogFileEntry log : offlineList) {
+                                log.getFile().delete();
+                            }
                         }
                         for (LogFileEntry log : offlineLogs) {
-                            log.getFile().delete();
+                            if (log.getDate().equals(app)) log.getFile().delete();
                         }
                         pair.second.delete();
                     }
@@ -613,8 +615,7 @@ public abstract class Reporter {
     }
 
     private static void copyLines(BufferedWriter writer, LogFileEntry file) {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file.getFile()));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file.getFile()))) {
             String ln;
             while ((ln = reader.readLine()) != null) {
                 writer.write(ln + "\n");

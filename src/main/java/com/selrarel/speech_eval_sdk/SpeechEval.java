@@ -576,7 +576,7 @@ public class SpeechEval {
         this.appSecret = appSecret;
         this.appId = appId;
         EvalLogger.init(context);
-        Reporter.uploadPendingLogs(context);
+        Reporter.uploadPendingLogs(context, appId);
         socketClient.authorize(context, this, appId, appSecret, params.getLangType().getCode(), new SocketClient.AuthListener() {
             @Override
             public void onSuccess(String authCode) {

@@ -112,7 +112,8 @@ public class LogsTest {
         try {
             create(up.url());
             waitFor(() -> up.logUploads.size() == 2 && dir.list((d, n) -> n.endsWith("_info.log") || n.endsWith("_error.log")
-                    || n.endsWith("_warning.log")).length == 0 && root.list().length == 1);
+                    || n.endsWith("_warning.log")).length == 0 && root.list().length == 1
+                    && dart.count("engineInitState") == 2); // the first token request's retry has ended
         } finally {
             up.shutdown();
         }
@@ -124,6 +125,22 @@ public class LogsTest {
         assertTrue(offline.get("file"), offline.get("file").contains("[s1] [normal] first\n") && offline.get("file").contains("[s2] [error] 12101|"));
         assertTrue(online.get("file"), online.get("file").contains("[t1] [warning] 23110|warned"));
         assertEquals("en-US", online.get("langType"));
+        assertEquals("app-1", online.get("appId"));
+    }
+
+    @Test
+    public void aGroupWhoseUploadFailsKeepsItsLogsForTheNextRun() throws Exception {
+        File root = context.getExternalFilesDir(null);
+        Files.writeString(new File(root, "upload_" + day(DAY) + "_" + day(DAY) + "_en-US_offline.log").toPath(), "[old] earlier\n");
+        Reporter.logEvent(context, "app-1", "", "s1", "normal", "first", EN);
+        stub.start(0);
+        stub.failLogUploads.set(1);
+        create(stub.url());
+        waitFor(() -> stub.logUploads.size() == 1 && others(root).isEmpty());
+        create(stub.url());
+        waitFor(() -> stub.logUploads.size() == 2 && others(root).isEmpty());
+        String sent = stub.logUploads.get(0).get("file") + stub.logUploads.get(1).get("file");
+        assertTrue(sent, sent.contains("[old] earlier\n") && sent.contains("[s1] [normal] first\n"));
     }
 
     @Test

@@ -117,6 +117,8 @@ public class OfflineEngineTest {
         config(SpeechEval.Language.enUS, "model=en\nlog-path=logs\n");
         assertEquals(0, init(SpeechEval.Language.enUS));
         assertTrue(new File(config.getParentFile(), "logs").isDirectory());
+        config(SpeechEval.Language.zhHans, "log-path\nmodel=zh\n");
+        assertEquals(0, init(SpeechEval.Language.zhHans));
         for (SpeechEval.Language language : SpeechEval.Language.values()) {
             File file = config(language, "model=x\n");
             assertEquals(0, init(language));

@@ -204,9 +204,9 @@ class EvalSession {
             while ((line = reader.readLine()) != null) {
                 if (line.startsWith("log-path")) {
                     // The value is a directory relative to the config's own folder. Only the first
-                    // log-path line is used.
-                    String logPath = line.split("=")[1].trim();
-                    new File(configFile.getParentFile(), logPath).mkdirs();
+                    // log-path line is used; one without a value creates nothing.
+                    String[] logPath = line.split("=");
+                    if (logPath.length > 1) new File(configFile.getParentFile(), logPath[1].trim()).mkdirs();
                     break;
                 }
             }
@@ -306,6 +306,7 @@ class EvalSession {
             se.enUsSessionId = enUsId;
             se.prevZhSessionId = prevZhId;
             se.zhSessionId = zhId;
+            this.sessionActive = false;
             return errorJson(sessionCode, JsonUtil.getStringField(sessionResultStr, "message"));
         }
         // onSessionStarted fires only when hasResult is set and neither language already holds a
