@@ -89,16 +89,18 @@ public class EvalWebSocket {
     }
 
     /**
-     * Returns silently when no socket has been created, so the message is dropped.
+     * Returns false when no socket has been created or the socket no longer takes messages (closing,
+     * closed or failed), so the message is dropped.
      */
-    public void sendMessage(String message){
+    public boolean sendMessage(String message){
         if(webSocket == null)
-            return;
+            return false;
         EvalLogger.logEvent("ws-send-message", message+"-"+webSocket);
         try {
-            webSocket.send(message);
+            return webSocket.send(message);
         }catch (NullPointerException e){
             System.out.println("发生了7 NullPointerException："+ e.getMessage());
+            return false;
         }
     }
 
@@ -273,13 +275,14 @@ public class EvalWebSocket {
             }
 
             // Passes the peer's code and reason to b on the socket this instance holds, which need
-            // not be the callback's argument.
+            // not be the callback's argument. A close without a code (1005, which may not be sent)
+            // is answered with 1000.
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 super.onClosing(webSocket, code, reason);
                 System.out.println("onClosing = " + code + ", reason = " + "close ...");
                 EvalWebSocket.this.state = ConnectionState.CLOSING;
                 if (EvalWebSocket.this.webSocket != null) {
-                    EvalWebSocket.this.webSocket.close(code, reason);
+                    EvalWebSocket.this.webSocket.close(code == 1005 ? 1000 : code, reason);
                 }
 
             }

@@ -3,6 +3,8 @@ package com.selrarel.speech_eval_sdk;
 import android.content.Context;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -139,8 +141,8 @@ class RequestBuilder {
             resultObj.put("timestamp", System.currentTimeMillis() / 1000);
             resultObj.put("audioUrl", "");
             // The ratio is nudged by 0.0001 and cut to at most three decimals, so halves round up.
-            // 0.0125 gives "0.013" and 0.85 gives "0.85".
-            DecimalFormat fmt = new DecimalFormat("#.###");
+            // 0.0125 gives "0.013" and 0.85 gives "0.85", with a point in every locale.
+            DecimalFormat fmt = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
             String ratio = fmt.format(parameter.getRatio() + 0.0001);
             // Swaps the placeholder for a bare number so ratio goes out unquoted. This relies on
             // toString writing no spaces, and it replaces every empty ratio in the text.

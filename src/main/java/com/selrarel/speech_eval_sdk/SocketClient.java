@@ -15,7 +15,9 @@ import okhttp3.Callback;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -41,12 +43,12 @@ class SocketClient {
     private boolean cancelled;
     private boolean messageReceived;
     private boolean ended;
-    private boolean running;
+    private volatile boolean running;
     private boolean stopRequested;
     private boolean httpMode = false;
     private boolean openSent;
     private boolean offline;
-    private EvalWebSocket client;
+    private volatile EvalWebSocket client;
     private SpeechEval.ResultCallback callback;
     private SpeechEval eval;
 
@@ -57,11 +59,13 @@ class SocketClient {
 
     /**
      * Runs on its own thread, polling every 10 ms until the socket leaves NOT_YET_CONNECTED. The
-     * start message is sent at most once, then the loop ends.
+     * start message is sent at most once, then the loop ends. client is this poller's own socket:
+     * the loop also ends once a fallback, cancel or new session has cleared or replaced the field.
+     * Success is reported only when the start message went out.
      */
-    private void waitAndSend( SpeechEval.EvalParams params, SpeechEval.ResultCallback callback, SpeechEval eval)
+    private void waitAndSend(EvalWebSocket client, SpeechEval.EvalParams params, SpeechEval.ResultCallback callback, SpeechEval eval)
     {
-        while (running && client != null) {
+        while (running && this.client == client) {
             EvalWebSocket.ConnectionState state = client.getState();
 
             switch (state) {
@@ -73,8 +77,9 @@ class SocketClient {
                         if (client != null) {
                             String msg = buildStartJson(params);
                             EvalLogger.logEvent("ws-send-open", "发数据时client状态" + client);
+                            boolean sent = false;
                             try {
-                                client.sendMessage(msg);
+                                sent = client.sendMessage(msg);
                             } catch (NullPointerException e) {
                                 // 处理NullPointerException异常
                                 System.out.println("发生了 NullPointerException：" + e.getMessage());
@@ -84,7 +89,7 @@ class SocketClient {
                             // never sent twice.
                             openSent = true;
 
-                            if (callback != null) {
+                            if (callback != null && sent) {
                                 callback.onStatus(EvalStatus.SUCCESS);
                             }
                         } else {
@@ -505,7 +510,8 @@ class SocketClient {
         running = false;
         client = new EvalWebSocket(context, wsUrl,  speechEval, wsListener, parent);
         running = true;
-        new Thread(() -> waitAndSend( params, callback, speechEval)).start();
+        EvalWebSocket socket = client;
+        new Thread(() -> waitAndSend(socket, params, callback, speechEval)).start();
     }
 
 
@@ -919,9 +925,9 @@ class SocketClient {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        DecimalFormat f = new DecimalFormat("#.###");
-        // ratio is nudged by 0.0001 and formatted to at most three decimals: 1.0 becomes "1", and
-        // 0.85 becomes "0.85".
+        DecimalFormat f = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
+        // ratio is nudged by 0.0001 and formatted to at most three decimals with a point in every
+        // locale: 1.0 becomes "1", and 0.85 becomes "0.85".
         String formatString = f.format(params.getRatio() + 0.0001);
 
         // 将空的 ratio 占位替换为格式化后的数值

@@ -6,9 +6,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -164,7 +166,7 @@ public class SpeechEval {
 
         /** 与开始评测JSON中ratio的格式相同 */
         public String getRatioText() {
-            return new DecimalFormat("#.###").format(ratio + 0.0001);
+            return new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US)).format(ratio + 0.0001);
         }
 
         public boolean getRealtime() {

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -156,9 +157,10 @@ public class OfflineEngineTest {
 
     @Test
     public void finishGivesTheNativeResultBuiltIntoTheRequest() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // decimal comma; Robolectric resets the locale per test
         eval.setLanguage(SpeechEval.Language.zhHans);
         eval.setMode(1);
-        eval.setScale(2f);
+        eval.setScale(2.5f);
         eval.setParams(new JSONObject().put("text", "你好世界"));
         config(SpeechEval.Language.zhHans, "model=zh\n");
         assertEquals(0, init(SpeechEval.Language.zhHans));
@@ -170,7 +172,7 @@ public class OfflineEngineTest {
         assertEquals(32000, result.getInt("bytes"));
         assertTrue(result.has("overall"));
         String built = builder.buildRequest(context, eval.currentSessionId, results.get(0), eval.params, "app-1");
-        assertTrue(built, built.contains("\"ratio\":2,"));
+        assertTrue(built, built.contains("\"ratio\":2.5,"));
         JSONObject request = new JSONObject(built);
         assertEquals(eval.currentSessionId, request.getString("taskId"));
         assertEquals(result.getInt("overall"), request.getInt("overall"));

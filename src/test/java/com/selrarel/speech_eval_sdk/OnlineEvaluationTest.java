@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -106,6 +107,7 @@ public class OnlineEvaluationTest extends AppWithService {
 
     @Test
     public void everySettingReachesTheStartMessage() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // decimal comma; Robolectric resets the locale per test
         dart.call("engineSetLangType", "zhHans");
         dart.call("engineSetParamsJson", "{\"text\":\"你好\",\"symbol\":1}");
         dart.create("secret-1", "app-1", 2, "OralOnLine", "OralOnLine", "");
