@@ -254,33 +254,33 @@ public class SpeechTokenManager {
 						tokenResponse.setMessage(errMsg);
 						TokenResponse.TokenData data = new TokenResponse.TokenData();
 
-						// An error response may carry "data": null, which holds no token to store.
-						if (jsonObject.has("data") && !jsonObject.isNull("data")) {
+						if (jsonObject.has("data")) {
 							String dataString = jsonObject.get("data").toString();
+							// An error response may carry "data": null, which holds no token to store.
 							if (!dataString.equals("null")) {
 								JSONObject dataJson = jsonObject.getJSONObject("data");
 								data.setAppId(dataJson.getString("appId"));
 								data.setToken(dataJson.getString("token"));
 								data.setExpireTime(dataJson.getInt("expireTime"));
 								data.setCurrentTime(dataJson.getInt("currentTime"));
+								tokenResponse.setData(data);
+								// The second dot-separated segment of the token is Base64-decoded and
+								// searched for language tags. Each tag found stores a copy of the
+								// response under its own key, so a cacheKey equal to that tag passes
+								// the check in getTokenState.
+								final String[] split = data.getToken().split("\\.");
+								byte[] decode = Base64.decode(split[1], Base64.DEFAULT);
+								String s = new String(decode);
+								if (s.contains("en-US")) {
+									// token里带了en-US时另存一份英文cache
+									Prefs.putString(context, "soe-token-json-en-US", json);
+								}
+								if (s.contains("zh-cmn-Hans-CN")) {
+									// token里带了中文时另存一份中文cache
+									Prefs.putString(context, "soe-token-json-zh-cmn-Hans-CN", json);
+								}
+								Prefs.putString(context, "soe-token-" + appId, data.getToken());
 							}
-							tokenResponse.setData(data);
-							// The second dot-separated segment of the token is Base64-decoded and
-							// searched for language tags. Each tag found stores a copy of the
-							// response under its own key, so a cacheKey equal to that tag passes
-							// the check in getTokenState.
-							final String[] split = data.getToken().split("\\.");
-							byte[] decode = Base64.decode(split[1], Base64.DEFAULT);
-							String s = new String(decode);
-							if (s.contains("en-US")) {
-								// token里带了en-US时另存一份英文cache
-								Prefs.putString(context, "soe-token-json-en-US", json);
-							}
-							if (s.contains("zh-cmn-Hans-CN")) {
-								// token里带了中文时另存一份中文cache
-								Prefs.putString(context, "soe-token-json-zh-cmn-Hans-CN", json);
-							}
-							Prefs.putString(context, "soe-token-" + appId, data.getToken());
 						}
 					}
 					catch (JSONException e) {
