@@ -1,6 +1,6 @@
 // Stand-in for the speech services the SDK talks to: the token service, the evaluation service
 // (WebSocket and HTTP upload), the activation (licence) service and the log-upload service, on
-// OkHttp's MockWebServer 4.12.0, bound to 127.0.0.1 (see DESIGN.md §5). Answers are computed
+// OkHttp's MockWebServer 4.12.0, bound to 127.0.0.1. Answers are computed
 // from what each request carries; nothing is canned.
 // Run (after `mvn test-compile`; it lives in test scope):
 //   mvn -q exec:java -Dexec.mainClass=stubserver.SpeechServiceStub -Dexec.classpathScope=test \

@@ -24,7 +24,7 @@ final class ReverseOrder implements Comparator {
 	@Override
 	public final Comparator reversed() {
 		// Returns the NaturalOrder singleton; no new comparator is created.
-		return (Comparator)NaturalOrder.INSTANCE;
+		return NaturalOrder.INSTANCE;
 	}
 
 	private ReverseOrder() {

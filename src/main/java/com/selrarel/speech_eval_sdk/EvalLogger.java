@@ -15,7 +15,7 @@ public abstract class EvalLogger {
      * Weak so the logger does not keep a Context alive. cleanOldFiles needs init to have been
      * given a live context.
      */
-    private static WeakReference contextRef;
+    private static WeakReference<Context> contextRef;
     public  static  void init( Context context) {
         contextRef = new WeakReference<>(context);
         cleanOldFiles();
@@ -26,13 +26,13 @@ public abstract class EvalLogger {
         return name.length() == 15;
     }
     private static void cleanOldFiles() {
-        File[] files = Reporter.getLogDir((Context)EvalLogger.contextRef.get()).listFiles((dir, name) -> isCacheFile(dir, name));
+        File[] files = Reporter.getLogDir(contextRef.get()).listFiles((dir, name) -> isCacheFile(dir, name));
         if (files != null) {
-            SimpleDateFormat dataFormat = new SimpleDateFormat("yyyyMMdd-HH");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HH");
 
             for (File file : files) {
                 try {
-                    Date date = dataFormat.parse(file.getName().substring(0, 11));
+                    Date date = dateFormat.parse(file.getName().substring(0, 11));
                     // Whole elapsed days by integer division: 47 hours gives 1, so the file is
                     // kept.
                     long diffDays = (new Date().getTime() - date.getTime()) / 1000L / 3600L / 24L;
@@ -47,7 +47,7 @@ public abstract class EvalLogger {
         }
     }
     public static  void logEvent(String logTag, String logContent) {
-        Context context = contextRef == null ? null : (Context) contextRef.get();
+        Context context = contextRef == null ? null : contextRef.get();
         if (context == null || !SpeechEval.EvalParams.logEnabled) {
             return;
         }

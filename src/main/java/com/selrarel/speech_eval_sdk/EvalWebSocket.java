@@ -44,7 +44,6 @@ public class EvalWebSocket {
      * Static, so the task id from the latest EvaluationStarted is shared by every instance.
      */
     private static   String taskId;
-    private long lastEventTime;
 
     private SocketClient retryHandler;
     /**
@@ -64,7 +63,7 @@ public class EvalWebSocket {
 
     /**
      * Does nothing before a socket exists. Once closing is set, the open, started, result,
-     * realtime and error callbacks stop reaching the listener and call b on their socket instead.
+     * realtime and error callbacks stop reaching the listener and close their socket instead.
      */
     public void close() {
         if (webSocket == null)
@@ -182,11 +181,7 @@ public class EvalWebSocket {
         webSocket = httpClient.newWebSocket(request, new WebSocketListener() {
             // Runs after the handshake. If close() ran meanwhile, the socket is not marked open.
             public void onOpen(WebSocket webSocket, Response response) {
-                long lastTime = System.currentTimeMillis();
-
-                long lastEventTime = EvalWebSocket.this.lastEventTime;
-                String info = closing+"";
-                EvalLogger.logEvent("ws-握手时间", info);
+                EvalLogger.logEvent("ws-握手时间", closing+"");
                 if(closing){
                     webSocket.close(1000, "close ...");
                 }else {
@@ -212,7 +207,7 @@ public class EvalWebSocket {
                                 // started stays true until EvaluationCompleted or EvaluationError
                                 // arrives.
                                 EvalWebSocket.this.started = true;
-                                taskId = header.getString("taskId");;
+                                taskId = header.getString("taskId");
                                 listener.onTaskId(header.getString("taskId"));
                                 EvalLogger.logEvent("ws-EvaluationStarted", jsonObject.toString()+"-"+EvalWebSocket.this.webSocket);
 
@@ -274,8 +269,8 @@ public class EvalWebSocket {
                 EvalLogger.logEvent("ws-onClosed-isNetworkAvailable", ""+isNetworkAvailable(context));
             }
 
-            // Passes the peer's code and reason to b on the socket this instance holds, which need
-            // not be the callback's argument. A close without a code (1005, which may not be sent)
+            // Passes the peer's code and reason to close on the socket this instance holds, which
+            // need not be the callback's argument. A close without a code (1005, which may not be sent)
             // is answered with 1000.
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 super.onClosing(webSocket, code, reason);

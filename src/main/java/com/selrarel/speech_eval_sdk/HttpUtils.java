@@ -127,16 +127,15 @@ public abstract class HttpUtils {
         return networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected();
     }
 
-    static void uploadAudioFile(String url, Map params, Map headers, File audioFile, MediaType mediaType, Callback callback) {
+    static void uploadAudioFile(String url, Map<String, String> params, Map<String, String> headers, File audioFile, MediaType mediaType, Callback callback) {
         MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (params != null) {
-            Set keys = params.keySet();
-            for (Object key : keys) {
-                // Every param value must be a String, or a ClassCastException is thrown. Null
-                // values are skipped.
-                String value = (String) params.get(key);
+            Set<String> keys = params.keySet();
+            for (String key : keys) {
+                // Null values are skipped.
+                String value = params.get(key);
                 if (value != null) {
-                    multipartBodyBuilder.addFormDataPart((String) key, value);
+                    multipartBodyBuilder.addFormDataPart(key, value);
                 }
             }
         }
@@ -155,14 +154,14 @@ public abstract class HttpUtils {
     /**
      * This call is not stored in currentCall, so cancelCurrentCall cannot stop it.
      */
-    static void uploadFile(String url, Map params, File file, MediaType mediaType, Callback callback) {
+    static void uploadFile(String url, Map<String, String> params, File file, MediaType mediaType, Callback callback) {
         MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (params != null) {
-            Set keys = params.keySet();
-            for (Object key : keys) {
-                String value = (String) params.get(key);
+            Set<String> keys = params.keySet();
+            for (String key : keys) {
+                String value = params.get(key);
                 if (value != null) {
-                    multipartBodyBuilder.addFormDataPart((String) key, value);
+                    multipartBodyBuilder.addFormDataPart(key, value);
                 }
             }
         }
@@ -174,14 +173,14 @@ public abstract class HttpUtils {
         call.enqueue(callback);
     }
 
-    static void postForm(String url, Map params, Callback callback) {
+    static void postForm(String url, Map<String, String> params, Callback callback) {
         MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (params != null) {
-            Set keys = params.keySet();
-            for (Object key : keys) {
-                String value = (String) params.get(key);
+            Set<String> keys = params.keySet();
+            for (String key : keys) {
+                String value = params.get(key);
                 if (value != null) {
-                    multipartBodyBuilder.addFormDataPart((String) key, value);
+                    multipartBodyBuilder.addFormDataPart(key, value);
                 }
             }
         }
@@ -193,7 +192,7 @@ public abstract class HttpUtils {
     /**
      * The body is sent as UTF-8 JSON. Headers are optional here, unlike in uploadAudioFile.
      */
-    public static void postJson(String url, String json, HashMap headers, Callback callback) {
+    public static void postJson(String url, String json, HashMap<String, String> headers, Callback callback) {
         RequestBody body = RequestBody.create(jsonMediaType, json);
         Request.Builder requestBuilder = new Request.Builder().url(url).post(body);
         if (headers != null) {

@@ -527,7 +527,7 @@ class SocketClient {
             recvBuffer.write(audio);
             if (httpMode) {
                 drainRecvBuffer(eval);
-                return; // ✅ 阻止继续 client/sendBuffer
+                return; // 阻止继续 client/sendBuffer
             }
         }
 
@@ -682,7 +682,7 @@ class SocketClient {
                             file.delete();
                         }
                     }
-                    // ✅ 正常停止发送 stop 消息
+                    // 正常停止发送 stop 消息
                     EvalLogger.logEvent("ws-stop", "正常停止-" + client);
                     String stopMsg = buildStopJson();
 
@@ -705,7 +705,7 @@ class SocketClient {
                 }
             }
         }
-        // ✅ 回调立即通知停止完成
+        // 回调立即通知停止完成
         if (cb != null) {
             cb.onDone();
         }
