@@ -131,9 +131,9 @@ public class SpeechTokenManager {
 		String tokenJson = Prefs.getString(context, "soe-token-json-" + appId);
 		// Both entries must be present and non-blank, but only the appId entry is parsed for
 		// expireTime.
-		String chineseJson = Prefs.getString(context, "soe-token-json-" + cacheKey);
+		String cacheKeyJson = Prefs.getString(context, "soe-token-json-" + cacheKey);
 		// 有一个不存在，就视为过期直接请求一次
-		if (tokenJson != null && !tokenJson.trim().isEmpty() && chineseJson != null && !chineseJson.trim().isEmpty()) {
+		if (tokenJson != null && !tokenJson.trim().isEmpty() && cacheKeyJson != null && !cacheKeyJson.trim().isEmpty()) {
 			// expireTime is compared in seconds. threeDays is 259200, so with expireTime 1,000,000
 			// the state is UNEXPIRED before 740,800, ABOUT_TO_EXPIRE from 740,800 to 999,999, and
 			// EXPIRED from 1,000,000.
@@ -210,7 +210,7 @@ public class SpeechTokenManager {
 		try {
 			HttpUtils.postJson(ServiceUrls.getCreateTokenUrl() + "/" + appId, jsonObject.toString(), null, new okhttp3.Callback() {
 				@Override
-				public void onFailure(Call call1, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					// Blocks the thread running this handler for 3 s before every retry, and also
 					// before TOKEN_TIMEOUT is reported.
 					try {

@@ -383,8 +383,8 @@ public class SpeechEvalManager implements SpeechEval.EvalCallback {
     // ================= 评测业务方法 =================
     /**
      * 启动语音评测流程
-     * @param evaluationJson 评测参数
-     * @param audioPath 音频文件路径
+     * @param modelPath 离线模型资源路径
+     * @param appSecret 应用密钥
      * @param mode 评测模式（整数字符串）
      * @param firstOralMode 第一个口语模式
      * @param secondOralMode 第二个口语模式
@@ -394,7 +394,7 @@ public class SpeechEvalManager implements SpeechEval.EvalCallback {
      * @param appId 应用ID
      */
     public void startEvaluation(
-            String evaluationJson, String audioPath, String mode,
+            String modelPath, String appSecret, String mode,
             String firstOralMode, String secondOralMode, String thirdOralMode, String uiLanguage, String userId, String appId) {
         // This is the only place that recreates the engine after release(). Settings made on the
         // released engine are not carried over.
@@ -439,7 +439,7 @@ public class SpeechEvalManager implements SpeechEval.EvalCallback {
         // The callback must be registered before startEvaluation so that early events such as
         // onRecordStart reach this manager and its listener.
         engine.setEvalCallback(this);
-        engine.startEvaluation(evaluationJson, audioPath, appId);
+        engine.startEvaluation(modelPath, appSecret, appId);
     }
 
     /**

@@ -40,17 +40,17 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
       return;
     }
     String modelPath = (String) args.get(0);
-    String mode = (String) args.get(1);
-    String customerId = (String) args.get(2);
-    String secretKey = (String) args.get(3);
-    String clientData = (String) args.get(4);
-    String userId = (String) args.get(5);
-    String paramsJson = (String) args.get(6);
-    String refText = (String) args.get(7);
-    String silThold = (String) args.get(8);
+    String appSecret = (String) args.get(1);
+    String mode = (String) args.get(2);
+    String firstOralMode = (String) args.get(3);
+    String secondOralMode = (String) args.get(4);
+    String thirdOralMode = (String) args.get(5);
+    String uiLanguage = (String) args.get(6);
+    String userId = (String) args.get(7);
+    String appId = (String) args.get(8);
     // Every value goes to the manager in the same order it was received.
-    SpeechEvalManager.getInstance(context).startEvaluation(modelPath, mode,
-            customerId, secretKey, clientData, userId, paramsJson, refText, silThold);
+    SpeechEvalManager.getInstance(context).startEvaluation(modelPath, appSecret,
+            mode, firstOralMode, secondOralMode, thirdOralMode, uiLanguage, userId, appId);
   }
 
   private void destroy(@NonNull MethodCall call, @NonNull Result result) {
@@ -85,8 +85,8 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
       return;
     }
     // Needs a Dart bool. The standard codec delivers it as Boolean, so the unboxing cast works.
-    boolean next = (boolean) args.get(0);
-    SpeechEvalManager.getInstance(context).setCompressEnabled(next);
+    boolean audioUrl = (boolean) args.get(0);
+    SpeechEvalManager.getInstance(context).setCompressEnabled(audioUrl);
   }
 
   private void setClientData(@NonNull MethodCall call, @NonNull Result result) {
@@ -94,8 +94,8 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
     if (args == null) {
       return;
     }
-    String token = (String) args.get(0);
-    SpeechEvalManager.getInstance(context).setUserToken(token);
+    String clientData = (String) args.get(0);
+    SpeechEvalManager.getInstance(context).setUserToken(clientData);
   }
 
   private void setConnectTimeout(@NonNull MethodCall call, @NonNull Result result) {
@@ -114,8 +114,8 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
     if (args == null) {
       return;
     }
-    int timeout = (int) args.get(0);
-    SpeechEvalManager.getInstance(context).setMinDuration(timeout);
+    int connti = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setMinDuration(connti);
   }
 
   private void setEnableWs(@NonNull MethodCall call, @NonNull Result result) {
@@ -123,8 +123,8 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
     if (args == null) {
       return;
     }
-    boolean autoStop = (boolean) args.get(0);
-    SpeechEvalManager.getInstance(context).setSaveAudio(autoStop);
+    boolean enableWs = (boolean) args.get(0);
+    SpeechEvalManager.getInstance(context).setSaveAudio(enableWs);
   }
 
   private void setLangType(@NonNull MethodCall call, @NonNull Result result) {
@@ -141,8 +141,8 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
     if (args == null) {
       return;
     }
-    int timeout = (int) args.get(0);
-    SpeechEvalManager.getInstance(context).setTimeout(timeout);
+    int looseness = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setTimeout(looseness);
   }
 
   private void setMaxPrefixSilence(@NonNull MethodCall call, @NonNull Result result) {
@@ -186,8 +186,8 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
     if (args == null) {
       return;
     }
-    boolean vad = (boolean) args.get(0);
-    SpeechEvalManager.getInstance(context).setVadEnabled(vad);
+    boolean online = (boolean) args.get(0);
+    SpeechEvalManager.getInstance(context).setVadEnabled(online);
   }
 
   private void setParamsJson(@NonNull MethodCall call, @NonNull Result result) {
@@ -195,8 +195,8 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
     if (args == null) {
       return;
     }
-    String searchParams = (String) args.get(0);
-    SpeechEvalManager.getInstance(context).setParamsJson(searchParams);
+    String paramsJson = (String) args.get(0);
+    SpeechEvalManager.getInstance(context).setParamsJson(paramsJson);
   }
 
   private void setPauseInterval(@NonNull MethodCall call, @NonNull Result result) {
@@ -204,8 +204,8 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
     if (args == null) {
       return;
     }
-    int channel = (int) args.get(0);
-    SpeechEvalManager.getInstance(context).setPauseInterval(channel);
+    int interval = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setPauseInterval(interval);
   }
 
   private void setPrecision(@NonNull MethodCall call, @NonNull Result result) {
@@ -224,8 +224,8 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
     }
     // Needs a Dart double. A Dart int such as 2 arrives as Integer, and the cast to double fails,
     // so the caller must send 2.0.
-    double wavesRatio = (double) args.get(0);
-    SpeechEvalManager.getInstance(context).setScale(wavesRatio);
+    double ratio = (double) args.get(0);
+    SpeechEvalManager.getInstance(context).setScale(ratio);
   }
 
   private void setRealtime(@NonNull MethodCall call, @NonNull Result result) {
@@ -242,8 +242,8 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
     if (args == null) {
       return;
     }
-    int yearType = (int) args.get(0);
-    SpeechEvalManager.getInstance(context).setSentenceIndex(yearType);
+    int timeout = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setSentenceIndex(timeout);
   }
 
   private void setSampleRate(@NonNull MethodCall call, @NonNull Result result) {
@@ -260,8 +260,8 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
     if (args == null) {
       return;
     }
-    boolean autoStop = (boolean) args.get(0);
-    SpeechEvalManager.getInstance(context).setAutoStop(autoStop);
+    boolean saveAudio = (boolean) args.get(0);
+    SpeechEvalManager.getInstance(context).setAutoStop(saveAudio);
   }
 
   private void setScale(@NonNull MethodCall call, @NonNull Result result) {
@@ -269,8 +269,8 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
     if (args == null) {
       return;
     }
-    int type = (int) args.get(0);
-    SpeechEvalManager.getInstance(context).setScoreType(type);
+    int scale = (int) args.get(0);
+    SpeechEvalManager.getInstance(context).setScoreType(scale);
   }
 
   private void setServerApi(@NonNull MethodCall call, @NonNull Result result) {
@@ -287,8 +287,8 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
     if (args == null) {
       return;
     }
-    String userid = (String) args.get(0);
-    SpeechEvalManager.getInstance(context).setUserId(userid);
+    String userId = (String) args.get(0);
+    SpeechEvalManager.getInstance(context).setUserId(userId);
   }
 
   /**
@@ -370,9 +370,9 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
    * Typed as Double so the codec sends a Dart double even when the value is whole. For example,
    * 3.0 arrives as 3.0, not as the int 3.
    */
-  private void notifyVolume(double e) {
+  private void notifyVolume(double volume) {
     HashMap<String, Double> params = new HashMap<>();
-    params.put("volume", e);
+    params.put("volume", volume);
     channel.invokeMethod("onGetVolume", params);
   }
 

@@ -267,8 +267,8 @@ class EvalSession {
             return errorJson(Integer.parseInt(status.getCode()), status.getMessage());
         }
         if (refText.length() > maxInputLength(mode)) {
-            EvalStatus.Status status2 = EvalStatus.TEXT_LENGTH_EXCEEDED_23224;
-            return errorJson(Integer.parseInt(status2.getCode()), status2.getMessage());
+            EvalStatus.Status status = EvalStatus.TEXT_LENGTH_EXCEEDED_23224;
+            return errorJson(Integer.parseInt(status.getCode()), status.getMessage());
         }
         // The per-session budget starts again at zero.
         this.consumedBytes = 0;
@@ -289,9 +289,9 @@ class EvalSession {
             se.currentSessionId = newId;
         } else {
             se.prevZhSessionId = se.zhSessionId;
-            String newId2 = UUID.randomUUID().toString();
-            se.zhSessionId = newId2;
-            se.currentSessionId = newId2;
+            String newId = UUID.randomUUID().toString();
+            se.zhSessionId = newId;
+            se.currentSessionId = newId;
         }
         se.startTime = System.currentTimeMillis();
 

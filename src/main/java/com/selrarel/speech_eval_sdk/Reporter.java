@@ -109,19 +109,19 @@ public abstract class Reporter {
             if (files.containsKey(fileDate)) {
                 files.get(fileDate).add(file);
             } else {
-                List<LogFileEntry> onlineList = new ArrayList<>();
-                onlineList.add(file);
-                files.put(fileDate, onlineList);
+                List<LogFileEntry> group = new ArrayList<>();
+                group.add(file);
+                files.put(fileDate, group);
             }
         }
         Set<String> dates = files.keySet();
         for (String date : dates) {
-            List<LogFileEntry> files2 = files.get(date);
+            List<LogFileEntry> group = files.get(date);
             String now = df.format(new Date());
             // Name is upload_<today>_<logDate>_<language>_<online|offline>.log. uploadPendingLogs
             // reads parts 1 to 4 back from this layout.
             File uploadFile = new File(context.getExternalFilesDir(null), "upload_" + now +
-                    "_" + date + "_" + files2.get(0).getLanguage() + "_" + onlineTag + ".log");
+                    "_" + date + "_" + group.get(0).getLanguage() + "_" + onlineTag + ".log");
             try {
                 if (!uploadFile.exists()) {
                     boolean created = uploadFile.createNewFile();
@@ -132,7 +132,7 @@ public abstract class Reporter {
                 }
                 // writeLogsToFile truncates, so a second run on the same day rebuilds the upload
                 // file from the current sources instead of appending duplicate lines.
-                writeLogsToFile(files2, uploadFile);
+                writeLogsToFile(group, uploadFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -146,17 +146,17 @@ public abstract class Reporter {
      */
     private static Map<String, Pair<String, File>> writeTempFiles(File logDir, Map<String, Pair<String, String>> logContents) {
         Map<String, Pair<String, File>> tempFiles = new HashMap<>();
-        Set<String> apps = logContents.keySet();
-        for (String app : apps) {
+        Set<String> dates = logContents.keySet();
+        for (String date : dates) {
             // The UUID name cannot start with "upload_" or match a level suffix, so later scans
             // ignore temp files.
             File tempFile = new File(logDir, UUID.randomUUID().toString());
             try (FileOutputStream fos = new FileOutputStream(tempFile)) {
-                fos.write(logContents.get(app).second.getBytes(StandardCharsets.UTF_8));
+                fos.write(logContents.get(date).second.getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            tempFiles.put(app, new Pair<>(logContents.get(app).first, tempFile));
+            tempFiles.put(date, new Pair<>(logContents.get(date).first, tempFile));
         }
         return tempFiles;
     }
@@ -243,9 +243,9 @@ public abstract class Reporter {
     }
 
     private static void writeLogEntry(Context context, String appId, String ip, String sessionId, String level, String message, boolean isOnline, SpeechEval.Language language) {
-        String langType = "offline";
+        String onlineTag = "offline";
         if (isOnline) {
-            langType = "online";
+            onlineTag = "online";
         }
         // Checked before any directory or file is touched, so disabled logging leaves the disk
         // unchanged.
@@ -262,10 +262,10 @@ public abstract class Reporter {
         if ("normal".equals(level) || "oov".equals(level)) {
             level = "info";
         }
-        // The name is date_appId_langType_mode_level.log. listLogFiles and deleteExpiredLogs split
-        // it on "_" and expect five parts, so an appId or langType containing "_" yields a file
+        // The name is date_appId_langType_onlineTag_level.log. listLogFiles and deleteExpiredLogs
+        // split it on "_" and expect five parts, so an appId or langType containing "_" yields a file
         // that is never uploaded or aged out.
-        File logFile = new File(logDir, date + "_" + appId + "_" + language.getLangType() + "_" + langType + "_" + level + ".log");
+        File logFile = new File(logDir, date + "_" + appId + "_" + language.getLangType() + "_" + onlineTag + "_" + level + ".log");
         if (!logFile.exists()) {
             try {
                 logFile.createNewFile();
@@ -325,21 +325,21 @@ public abstract class Reporter {
     }
 
     private static Map<String, Pair<String, String>> groupLogContents(List<LogFileEntry> files) {
-        Map<String, List<LogFileEntry>> classfiedFiles = new HashMap<>();
+        Map<String, List<LogFileEntry>> classifiedFiles = new HashMap<>();
         for (LogFileEntry file : files) {
             String key = file.getDate();
-            if (classfiedFiles.containsKey(key)) {
-                classfiedFiles.get(key).add(file);
+            if (classifiedFiles.containsKey(key)) {
+                classifiedFiles.get(key).add(file);
             } else {
                 List<LogFileEntry> entries = new ArrayList<>();
                 entries.add(file);
-                classfiedFiles.put(key, entries);
+                classifiedFiles.put(key, entries);
             }
         }
         Map<String, Pair<String, String>> logContents = new HashMap<>();
-        Set<String> enttries = classfiedFiles.keySet();
-        for (String key : enttries) {
-            List<LogFileEntry> entries = classfiedFiles.get(key);
+        Set<String> dates = classifiedFiles.keySet();
+        for (String key : dates) {
+            List<LogFileEntry> entries = classifiedFiles.get(key);
             StringBuilder sb = new StringBuilder();
             for (LogFileEntry entry : entries) {
                 sb.append(readFileText(entry.getFile()));
@@ -467,11 +467,11 @@ public abstract class Reporter {
         final Map<String, Pair<String, String>> onlineContents = groupLogContents(onlineLogs);
         final Map<String, Pair<String, String>> offlineContents = groupLogContents(offlineLogs);
         boolean onlineAllEmpty = true;
-        Set<String> apps = onlineContents.keySet();
-        for (String app : apps) {
-            if (onlineContents.get(app).second.isEmpty()) {
+        Set<String> dates = onlineContents.keySet();
+        for (String date : dates) {
+            if (onlineContents.get(date).second.isEmpty()) {
                 for (LogFileEntry log : onlineLogs) {
-                    if (log.getDate().equals(app)) log.getFile().delete();
+                    if (log.getDate().equals(date)) log.getFile().delete();
                 }
             } else {
                 onlineAllEmpty = false;
@@ -479,11 +479,11 @@ public abstract class Reporter {
         }
 
         boolean offlineAllEmpty = true;
-        apps = offlineContents.keySet();
-        for (String app : apps) {
-            if (offlineContents.get(app).second.isEmpty()) {
+        dates = offlineContents.keySet();
+        for (String date : dates) {
+            if (offlineContents.get(date).second.isEmpty()) {
                 for (LogFileEntry log : offlineLogs) {
-                    if (log.getDate().equals(app)) log.getFile().delete();
+                    if (log.getDate().equals(date)) log.getFile().delete();
                 }
             } else {
                 offlineAllEmpty = false;
@@ -499,42 +499,42 @@ public abstract class Reporter {
         final Map<String, Pair<String, File>> offlineTempFiles = writeTempFiles(filesDir, offlineContents);
 
         onlineAllEmpty = true;
-        apps = onlineTempFiles.keySet();
-        for (String app : apps) {
+        dates = onlineTempFiles.keySet();
+        for (String date : dates) {
             // Re-checks on disk because writeTempFiles adds an entry even when its write failed,
             // leaving an empty file.
-            if (onlineTempFiles.get(app).second.length() > 0) {
+            if (onlineTempFiles.get(date).second.length() > 0) {
                 onlineAllEmpty = false;
                 break;
             }
         }
 
         offlineAllEmpty = true;
-        apps = offlineTempFiles.keySet();
-        for (String app : apps) {
-            if (offlineTempFiles.get(app).second.length() > 0) {
+        dates = offlineTempFiles.keySet();
+        for (String date : dates) {
+            if (offlineTempFiles.get(date).second.length() > 0) {
                 offlineAllEmpty = false;
                 break;
             }
         }
 
         if (onlineAllEmpty && offlineAllEmpty) {
-            apps = onlineTempFiles.keySet();
-            for (String app : apps) {
-                onlineTempFiles.get(app).second.delete();
+            dates = onlineTempFiles.keySet();
+            for (String date : dates) {
+                onlineTempFiles.get(date).second.delete();
             }
-            apps = offlineTempFiles.keySet();
-            for (String app : apps) {
-                offlineTempFiles.get(app).second.delete();
+            dates = offlineTempFiles.keySet();
+            for (String date : dates) {
+                offlineTempFiles.get(date).second.delete();
             }
             return;
         }
 
         if (!onlineAllEmpty) {
-            apps = onlineTempFiles.keySet();
-            for (String app : apps) {
+            dates = onlineTempFiles.keySet();
+            for (String date : dates) {
                 Map<String, String> params = buildCommonParams(context, appId);
-                final Pair<String, File> pair = onlineTempFiles.get(app);
+                final Pair<String, File> pair = onlineTempFiles.get(date);
                 params.put("online", "true");
                 params.put("langType", pair.first);
                 uploadFile(params, pair.second, new UploadCallback() {
@@ -543,13 +543,13 @@ public abstract class Reporter {
                         // On success this group's merged upload files are removed, and the
                         // soe-log sources too when this run's group holds them. On failure only
                         // the temp file goes, so the next call retries the group.
-                        if (app.equals(today)) {
+                        if (date.equals(today)) {
                             for (LogFileEntry log : onlineList) {
                                 log.getFile().delete();
                             }
                         }
                         for (LogFileEntry log : onlineLogs) {
-                            if (log.getDate().equals(app)) log.getFile().delete();
+                            if (log.getDate().equals(date)) log.getFile().delete();
                         }
                         pair.second.delete();
                     }
@@ -561,29 +561,29 @@ public abstract class Reporter {
                 });
             }
         } else {
-            apps = onlineTempFiles.keySet();
-            for (String app : apps) {
-                onlineTempFiles.get(app).second.delete();
+            dates = onlineTempFiles.keySet();
+            for (String date : dates) {
+                onlineTempFiles.get(date).second.delete();
             }
         }
 
         if (!offlineAllEmpty) {
-            apps = offlineTempFiles.keySet();
-            for (String app : apps) {
+            dates = offlineTempFiles.keySet();
+            for (String date : dates) {
                 Map<String, String> params = buildCommonParams(context, appId);
-                final Pair<String, File> pair = offlineTempFiles.get(app);
+                final Pair<String, File> pair = offlineTempFiles.get(date);
                 params.put("online", "false");
                 params.put("langType", pair.first);
                 uploadFile(params, pair.second, new UploadCallback() {
                     @Override
                     public void onSuccess() {
-                        if (app.equals(today)) {
+                        if (date.equals(today)) {
                             for (LogFileEntry log : offlineList) {
                                 log.getFile().delete();
                             }
                         }
                         for (LogFileEntry log : offlineLogs) {
-                            if (log.getDate().equals(app)) log.getFile().delete();
+                            if (log.getDate().equals(date)) log.getFile().delete();
                         }
                         pair.second.delete();
                     }
@@ -595,9 +595,9 @@ public abstract class Reporter {
                 });
             }
         } else {
-            apps = offlineTempFiles.keySet();
-            for (String app : apps) {
-                offlineTempFiles.get(app).second.delete();
+            dates = offlineTempFiles.keySet();
+            for (String date : dates) {
+                offlineTempFiles.get(date).second.delete();
             }
         }
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 class RequestBuilder {
     /** 评测会话 */
-    private final EvalSession helper = new EvalSession();
+    private final EvalSession session = new EvalSession();
 
 
     /**
@@ -156,43 +156,43 @@ class RequestBuilder {
 
     /** 取消处理，重置引擎会话 */
     void cancel(SpeechEval engine) {
-        helper.reset(engine);
+        session.reset(engine);
     }
 
     /** 启动音频流式评测 */
     String startStream(SpeechEval engine, Context context,
-                       String appId, String secret, int channels, String audioUrl) {
-        return helper.initEngine(context, engine,
-                appId, secret, channels, audioUrl);
+                       String modelPath, String language, int sampleRate, String precision) {
+        return session.initEngine(context, engine,
+                modelPath, language, sampleRate, precision);
     }
 
     /**
      * 发送音频帧数据。
      */
     String sendAudioFrame(SpeechEval engine, byte[] chunk,
-                                 SpeechEval.Language lang, int bits, SpeechEval.EvalMode mode,
-                         boolean zip, EvalSession.EvalListener listener) {
-        return helper.feed(engine, chunk, lang.getCode(),
-                bits, mode, zip, listener);
+                                 SpeechEval.Language lang, int isEnd, SpeechEval.EvalMode mode,
+                         boolean fast, EvalSession.EvalListener listener) {
+        return session.feed(engine, chunk, lang.getCode(),
+                isEnd, mode, fast, listener);
     }
 
     /**
      * 开始评测。
      */
     String startEvaluation(SpeechEval engine, Context context,
-                           String jsonText, SpeechEval.Language language, SpeechEval.EvalMode mode, int prefixSilence,int suffixSilence,int pauseInterval,
-                           String appId,String rawText, boolean showWarnings, EvalSession.ResetCallback resetCallback, boolean useRealtime, int precision, int pauseCount, int channels, int sampleRate, int looseness,  String requestId,int ratio) {
-        return helper.startSession(engine, context,
-                jsonText, language.getCode(), mode, prefixSilence,suffixSilence,pauseInterval,appId,rawText,showWarnings,resetCallback,useRealtime,precision,pauseCount,channels,sampleRate,looseness,requestId,ratio);
+                           String modelPath, SpeechEval.Language language, SpeechEval.EvalMode mode, int sampleRate,int channelNum,int bitDepth,
+                           String refText,String rankName, boolean hasResult, EvalSession.ResetCallback resetCallback, boolean allowVo, int allowParagraphEval, int paragraphThreshold, int paragraphTimeout, int sentenceBreakMode, int useVad,  String phrases,int style) {
+        return session.startSession(engine, context,
+                modelPath, language.getCode(), mode, sampleRate,channelNum,bitDepth,refText,rankName,hasResult,resetCallback,allowVo,allowParagraphEval,paragraphThreshold,paragraphTimeout,sentenceBreakMode,useVad,phrases,style);
     }
 
 
 
 
     /** 完成评测并获取结果 */
-    void finishStream(SpeechEval engine, boolean success,
-                     SpeechEval.Language language, int layout, EvalSession.ResultListener resultListener) {
-        helper.finishSession(engine, success,
-                language.getCode(),layout, resultListener);
+    void finishStream(SpeechEval engine, boolean fast,
+                     SpeechEval.Language language, int precision, EvalSession.ResultListener resultListener) {
+        session.finishSession(engine, fast,
+                language.getCode(),precision, resultListener);
     }
 }

@@ -133,8 +133,8 @@ class SocketClient {
     }
 
 
-    void authorize(Context context, SpeechEval speechEval, String appKey, String appSecret, String deviceId, AuthListener l) {
-        SpeechEvalAuth.fetchAuthCode(context, speechEval, appKey, appSecret, deviceId, new SpeechEvalAuth.EvalListener() {
+    void authorize(Context context, SpeechEval speechEval, String appKey, String appSecret, String cacheKey, AuthListener l) {
+        SpeechEvalAuth.fetchAuthCode(context, speechEval, appKey, appSecret, cacheKey, new SpeechEvalAuth.EvalListener() {
             @Override
             public void onFailure(String status, String statusText) {
                 l.onError(status, statusText);
@@ -157,7 +157,7 @@ class SocketClient {
      * Posted by stop when the socket was not open. It closes any socket and falls back to
      * uploading the recorded WAV over HTTP with 5 retries.
      */
-    private void stopSession(SpeechEval eval, boolean saveFalse) {
+    private void stopSession(SpeechEval eval, boolean saveAudio) {
         // Every deadline checks ended first. One handler holds all the deadlines, so removing its
         // callbacks also drops the others.
         if (ended) return;
@@ -166,7 +166,7 @@ class SocketClient {
             client.close();
             client = null;
         }
-        uploadFileOverHttp(eval, saveFalse, 5);
+        uploadFileOverHttp(eval, saveAudio, 5);
         sendBuffer.clear();
     }
 
@@ -210,7 +210,7 @@ class SocketClient {
      * Deadline for the HTTP upload. The cancelled call's failure callback is ignored because
      * aborted is already set.
      */
-    private void onFinalTimeout(SpeechEval eval, boolean saveFalse, File file) {
+    private void onFinalTimeout(SpeechEval eval, boolean saveAudio, File file) {
         if (ended) return;
         handler.removeCallbacksAndMessages(null);
         eval.reportError(EvalStatus.RESULT_TIMEOUT_23117);
@@ -218,11 +218,11 @@ class SocketClient {
         aborted = true;
         sendBuffer.clear();
 
-        if (!saveFalse) file.delete();
+        if (!saveAudio) file.delete();
         HttpUtils.cancelCurrentCall();
     }
 
-    private void sendHttpRequest(Context context, SpeechEval.EvalParams params, int retryTimes, File file, boolean saveFalse) {
+    private void sendHttpRequest(Context context, SpeechEval.EvalParams params, int retryTimes, File file, boolean saveAudio) {
 
             // 构建请求参数和请求头
             Map<String, String> requestBody = SocketClient.buildHttpParams(eval);
@@ -247,7 +247,7 @@ class SocketClient {
                         // Cleared before reporting for the same reason: wsListener.onError returns
                         // early while httpMode is true.
                         httpMode = false;
-                        if (!saveFalse) file.delete();
+                        if (!saveAudio) file.delete();
                         try {
                             parent.wsListener.onError(EvalStatus.NO_NETWORK.getCode(), EvalStatus.NO_NETWORK.getMessage());
                         } catch (NullPointerException ignore) {
@@ -264,20 +264,20 @@ class SocketClient {
                     }
                     // 递归调用，重试请求
                     if (retryTimes > 0) {
-                        sendHttpRequest(context, params, retryTimes - 1, file, saveFalse);
+                        sendHttpRequest(context, params, retryTimes - 1, file, saveAudio);
                     } else {
                         if (!EvalWebSocket.isNetworkAvailable(context)) {
                             httpMode = false;
                             e.printStackTrace();
                             //重试次数用完时没网络，走断网
-                            if (!saveFalse) file.delete();
+                            if (!saveAudio) file.delete();
                             try {
                                 parent.wsListener.onError(EvalStatus.NO_NETWORK.getCode(), EvalStatus.NO_NETWORK.getMessage());
                             } catch (NullPointerException ignore) {
                             }
                         } else {
                             handler.removeCallbacksAndMessages(null);
-                            if (!saveFalse) file.delete();
+                            if (!saveAudio) file.delete();
                             httpMode = false;
                             ended = true;
                             eval.reportError(EvalStatus.RESULT_TIMEOUT_23118);
@@ -297,7 +297,7 @@ class SocketClient {
                     // because wsListener.onError returns early while httpMode is true and would
                     // swallow an EvaluationError from this response.
                     httpMode = false;
-                    if (!saveFalse) file.delete();
+                    if (!saveAudio) file.delete();
                     try {
                         JSONObject jsonObject = new JSONObject(responseBody);
                         if (jsonObject.has("header")) {
@@ -350,8 +350,8 @@ class SocketClient {
                                     break;
                                 case 4:
                                     String statusCode = header.getString("status");
-                                    String statusTest = header.getString("statusText");
-                                    parent.wsListener.onWarning(statusCode, statusTest);
+                                    String statusText = header.getString("statusText");
+                                    parent.wsListener.onWarning(statusCode, statusText);
                                     break;
                                 case 5:
                                     String errorCode = header.getString("status");
@@ -415,7 +415,7 @@ class SocketClient {
     }
 
 
-    void startEvaluation(SpeechEval speechEval, Context context, String appKey, String appSecret, String deviceId, SpeechEval.ResultCallback callback, SocketClient parent, Boolean offlineEnUS, Boolean offlineOther) {
+    void startEvaluation(SpeechEval speechEval, Context context, String appKey, String appSecret, String cacheKey, SpeechEval.ResultCallback callback, SocketClient parent, Boolean offlineEnUS, Boolean offlineOther) {
 
         aborted = false;
         ended = false;
@@ -459,7 +459,7 @@ class SocketClient {
         }
         client = null;
         running = false;
-        SpeechTokenManager.getToken(context, speechEval, appKey, appSecret, deviceId, false, new SpeechTokenManager.TokenResultListener() {
+        SpeechTokenManager.getToken(context, speechEval, appKey, appSecret, cacheKey, false, new SpeechTokenManager.TokenResultListener() {
             @Override
             public void onToken(String token, boolean cacheHit) {
                 // Only a cached token starts the session here. When cacheHit is false, this
@@ -515,10 +515,10 @@ class SocketClient {
     }
 
 
-    public void feedAudio(SpeechEval eval, byte[] audio, boolean saveFalse) {
+    public void feedAudio(SpeechEval eval, byte[] audio, boolean saveAudio) {
         if (audio.length == 0) return;
 
-        if (saveFalse) eval.saveAudio(audio);
+        if (saveAudio) eval.saveAudio(audio);
 
         // In offline mode every chunk is also kept in recvBuffer from the start. A later fallback
         // therefore hands the offline engine the whole recording, not just the audio after the
@@ -545,7 +545,7 @@ class SocketClient {
         }
     }
 
-    private void uploadFileOverHttp(SpeechEval eval, boolean saveFalse, int retryTimes) {
+    private void uploadFileOverHttp(SpeechEval eval, boolean saveAudio, int retryTimes) {
 
         stopping = false;
         eval.finishRecording();
@@ -563,11 +563,11 @@ class SocketClient {
                 timeout = 60;
             }
             // The deadline is posted before the first attempt, so it covers every retry. When it
-            // fires, it cancels the in-flight call and deletes the file unless saveFalse.
-            Runnable stopTask = () -> onFinalTimeout(eval, saveFalse, file);
+            // fires, it cancels the in-flight call and deletes the file unless saveAudio.
+            Runnable stopTask = () -> onFinalTimeout(eval, saveAudio, file);
             // 在指定的超时时间后执行任务
             handler.postDelayed(stopTask, timeout * 1000L);
-            sendHttpRequest(context, params, retryTimes, file, saveFalse);
+            sendHttpRequest(context, params, retryTimes, file, saveAudio);
 
         } else {
             sendBuffer.clear();
@@ -591,7 +591,7 @@ class SocketClient {
      * ms). Open but not started: waits responseTimeout + 5 s, then fails the connection. Started:
      * flushes the audio, sends StopEvaluation and waits responseTimeout + 5 s for a result.
      */
-    void stop(SpeechEval eval, boolean saveFalse, DoneCallback cb) {
+    void stop(SpeechEval eval, boolean saveAudio, DoneCallback cb) {
         if (httpMode) {
             if (offline) {
                 drainRecvBuffer(eval);
@@ -600,13 +600,13 @@ class SocketClient {
                 eval.finishOfflineAudio();
                 recvBuffer.clear();
                 File file = new File(eval.getWavPath());
-                if (!saveFalse){
+                if (!saveAudio){
                     if (file.exists()) {
                         file.delete();
                     }
                 }
             } else {
-                uploadFileOverHttp(eval, saveFalse, 5);
+                uploadFileOverHttp(eval, saveAudio, 5);
             }
         } else {
             // WebSocket 停止
@@ -644,7 +644,7 @@ class SocketClient {
 
                 //设置等待
                 int timeout = eval.params.getResponseTimeout();
-                Runnable failTask = () -> stopSession(eval, saveFalse);
+                Runnable failTask = () -> stopSession(eval, saveAudio);
                 handler.postDelayed(failTask, (timeout + 2) * 1000L);
                 return;
             } else {
@@ -677,7 +677,7 @@ class SocketClient {
                     eval.finishRecording();
 
                     File file = new File(eval.getWavPath());
-                    if (!saveFalse){
+                    if (!saveAudio){
                         if (file.exists()) {
                             file.delete();
                         }
@@ -1012,8 +1012,8 @@ class SocketClient {
                 try {
                     JSONObject object = new JSONObject(message);
                     handler.removeCallbacksAndMessages(null);
-                    String header = object.getString("payload");
-                    listener.onResult(header);
+                    String payload = object.getString("payload");
+                    listener.onResult(payload);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1026,8 +1026,8 @@ class SocketClient {
                     JSONObject object = new JSONObject(message);
                     handler.removeCallbacksAndMessages(null);
                     // payload{文本，子结果}
-                    String header = object.getString("payload");
-                    listener.onRealtimeResult(header);
+                    String payload = object.getString("payload");
+                    listener.onRealtimeResult(payload);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -88,11 +88,11 @@ public abstract class SpeechEvalAuth {
     /**
      * 通过 Token 管理器获取 authCode。
      */
-    static void fetchAuthCode(Context context, SpeechEval soeObj, String sdkVersion, String serverUrl, String authFilePath, EvalListener listener) {
-        SpeechTokenManager tokenManager = new SpeechTokenManager(soeObj, sdkVersion, serverUrl, authFilePath);
+    static void fetchAuthCode(Context context, SpeechEval soeObj, String appId, String appSecret, String cacheKey, EvalListener listener) {
+        SpeechTokenManager tokenManager = new SpeechTokenManager(soeObj, appId, appSecret, cacheKey);
         tokenManager.loadToken(context, false, new SpeechTokenManager.TokenCallback() {
             @Override
-            public void onSuccess(String token, String authCode, boolean fromCache) {
+            public void onSuccess(String tokenResponseJson, String authCode, boolean fromCache) {
                 listener.onAuthCode(authCode);
             }
 
