@@ -7,30 +7,30 @@ package app.speech.channel;
 public interface SpeechEvalListener {
 
     /**
-     * 评测错误回调
-     * @param errorMsg 错误信息
+     * 实时结果回调
+     * @param result 实时评测结果
      */
-    void onError(String errorMsg);
+    void onRealtimeResult(String result);
 
     /**
-     * 评测开始回调
+     * 最后的音频已发出回调
      */
-    void onRecordStart();
+    void onStopSending();
 
     /**
      * 评测结果回调
      * @param result 评测结果
-     * @param isFinal 是否为最终结果
+     * @param online 是否为在线评测的结果
      */
-    void onResult(String result, boolean isFinal);
+    void onResult(String result, boolean online);
 
     /**
-     * 评分回调
-     * @param score 总分
-     * @param detail 评分详情
-     * @param extra 额外信息
+     * 警告回调
+     * @param taskId 任务ID
+     * @param code 警告码
+     * @param msg 警告信息
      */
-    void onScore(String score, String detail, String extra);
+    void onWarning(String taskId, String code, String msg);
 
     /**
      * 音频数据回调
@@ -45,34 +45,34 @@ public interface SpeechEvalListener {
     void onVolume(double volume);
 
     /**
-     * 评测进度回调
-     * @param progress 评测进度
+     * 录音文件已保存回调
+     * @param path 录音文件路径
      */
-    void onProgress(String progress);
+    void onSaveAudioFile(String path);
 
     /**
-     * 句子评测结果回调
-     * @param sentenceId 句子ID
-     * @param result 评测结果
+     * 引擎初始化结果回调
+     * @param code 状态码
+     * @param msg 状态信息
      */
-    void onSentenceResult(String sentenceId, String result);
+    void onInitState(String code, String msg);
 
     /**
-     * 单词评测结果回调
-     * @param sentenceId 句子ID
-     * @param wordId 单词ID
-     * @param result 评测结果
+     * 评测错误回调
+     * @param taskId 任务ID
+     * @param code 错误码
+     * @param msg 错误信息
      */
-    void onWordResult(String sentenceId, String wordId, String result);
+    void onError(String taskId, String code, String msg);
 
     /**
-     * 评测完成回调
-     * @param result 评测结果
+     * 评测任务开始回调
+     * @param taskId 任务ID
      */
-    void onFinish(String result);
+    void onWsStart(String taskId);
 
     /**
-     * 评测停止回调
+     * 开始接收音频回调
      */
-    void onStop();
+    void onStartRecording();
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.selrarel.speech_eval_sdk.MicRecorder;
 import com.selrarel.speech_eval_sdk.SpeechEval;
 
 import org.json.JSONException;
@@ -206,8 +205,7 @@ public class SpeechEvalManager implements SpeechEval.EvalCallback {
     public void uploadAudio() {
         if (engine != null) {
             // The engine's own recorder is handed back to its upload call.
-            MicRecorder recorder = engine.getRecorder();
-            engine.upload(recorder);
+            engine.upload(engine.getRecorder());
         }
     }
     /**
@@ -221,50 +219,50 @@ public class SpeechEvalManager implements SpeechEval.EvalCallback {
 
     // ================= EvalCallback 回调转发给监听器 =================
     /**
-     * 评测错误回调（转发给监听器）
-     * @param errorMsg 错误信息
+     * 实时结果回调（转发给监听器）
+     * @param result 实时评测结果
      */
     @Override
-    public void onError(String errorMsg) {
+    public void onRealtimeResult(String result) {
         // All callbacks below are dropped when no listener is set. A listener replaced through
         // setListener gets only the events that arrive after the swap.
         if (listener != null) {
-            listener.onError(errorMsg);
+            listener.onRealtimeResult(result);
         }
     }
 
     /**
-     * 评测开始回调（转发给监听器）
+     * 最后的音频已发出回调（转发给监听器）
      */
     @Override
-    public void onRecordStart() {
+    public void onStopSending() {
         if (listener != null) {
-            listener.onRecordStart();
+            listener.onStopSending();
         }
     }
 
     /**
      * 评测结果回调（转发给监听器）
      * @param result 评测结果
-     * @param isFinal 是否为最终结果
+     * @param online 是否为在线评测的结果
      */
     @Override
-    public void onResult(String result, boolean isFinal) {
+    public void onResult(String result, boolean online) {
         if (listener != null) {
-            listener.onResult(result, isFinal);
+            listener.onResult(result, online);
         }
     }
 
     /**
-     * 评分回调（转发给监听器）
-     * @param totalScore 总分
-     * @param detail 评分详情
-     * @param extra 额外信息
+     * 警告回调（转发给监听器）
+     * @param taskId 任务ID
+     * @param code 警告码
+     * @param msg 警告信息
      */
     @Override
-    public void onScore(String totalScore, String detail, String extra) {
+    public void onWarning(String taskId, String code, String msg) {
         if (listener != null) {
-            listener.onScore(totalScore, detail, extra);
+            listener.onWarning(taskId, code, msg);
         }
     }
 
@@ -291,59 +289,59 @@ public class SpeechEvalManager implements SpeechEval.EvalCallback {
     }
 
     /**
-     * 评测进度回调（转发给监听器）
-     * @param progress 评测进度
+     * 录音文件已保存回调（转发给监听器）
+     * @param path 录音文件路径
      */
     @Override
-    public void onProgress(String progress) {
+    public void onSaveAudioFile(String path) {
         if (listener != null) {
-            listener.onProgress(progress);
+            listener.onSaveAudioFile(path);
         }
     }
 
     /**
-     * 句子评测结果回调（转发给监听器）
-     * @param index 句子索引
-     * @param result 评测结果
+     * 引擎初始化结果回调（转发给监听器）
+     * @param code 状态码
+     * @param msg 状态信息
      */
     @Override
-    public void onSentenceResult(String index, String result) {
+    public void onInitState(String code, String msg) {
         if (listener != null) {
-            listener.onSentenceResult(index, result);
+            listener.onInitState(code, msg);
         }
     }
 
     /**
-     * 单词评测结果回调（转发给监听器）
-     * @param sentenceIndex 句子索引
-     * @param wordIndex 单词索引
-     * @param result 评测结果
+     * 评测错误回调（转发给监听器）
+     * @param taskId 任务ID
+     * @param code 错误码
+     * @param msg 错误信息
      */
     @Override
-    public void onWordResult(String sentenceIndex, String wordIndex, String result) {
+    public void onError(String taskId, String code, String msg) {
         if (listener != null) {
-            listener.onWordResult(sentenceIndex, wordIndex, result);
+            listener.onError(taskId, code, msg);
         }
     }
 
     /**
-     * 评测完成回调（转发给监听器）
-     * @param info 评测结果
+     * 评测任务开始回调（转发给监听器）
+     * @param taskId 任务ID
      */
     @Override
-    public void onFinish(String info) {
+    public void onWsStart(String taskId) {
         if (listener != null) {
-            listener.onFinish(info);
+            listener.onWsStart(taskId);
         }
     }
 
     /**
-     * 评测停止回调（转发给监听器）
+     * 开始接收音频回调（转发给监听器）
      */
     @Override
-    public void onStop() {
+    public void onStartRecording() {
         if (listener != null) {
-            listener.onStop();
+            listener.onStartRecording();
         }
     }
 

@@ -382,13 +382,10 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
     channel.invokeMethod("onRealtimeResult", params);
   }
 
-  /**
-   * isFinal travels under the key "online", and the Dart side must read that key.
-   */
-  private void notifyResult(String result, boolean isFinal) {
+  private void notifyResult(String result, boolean online) {
     HashMap<String, Object> params = new HashMap<>();
     params.put("result", result);
-    params.put("online", isFinal);
+    params.put("online", online);
     channel.invokeMethod("onResult", params);
   }
 
@@ -432,28 +429,28 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
    * captures the argument, so the value is read when the post runs, not when it is queued.
    */
   @Override
-  public void onError(String s) {
+  public void onRealtimeResult(String result) {
     mainHandler.post(() -> {
-      notifyRealtimeResult(s);
+      notifyRealtimeResult(result);
     });
   }
 
   @Override
-  public void onRecordStart() {
+  public void onStopSending() {
     mainHandler.post(() -> {
       notifyStopSending();
     });
   }
 
   @Override
-  public void onResult(String json, boolean isLast) {
+  public void onResult(String result, boolean online) {
     mainHandler.post(() -> {
-      notifyResult(json, isLast);
+      notifyResult(result, online);
     });
   }
 
   @Override
-  public void onScore(String taskId, String code, String msg) {
+  public void onWarning(String taskId, String code, String msg) {
     mainHandler.post(() -> {
       notifyWarning(code, msg, taskId);
     });
@@ -474,35 +471,35 @@ public class SpeechPlugin implements FlutterPlugin, MethodCallHandler, SpeechEva
   }
 
   @Override
-  public void onProgress(String s) {
+  public void onSaveAudioFile(String path) {
     mainHandler.post(() -> {
-      notifySaveAudioFile(s);
+      notifySaveAudioFile(path);
     });
   }
 
   @Override
-  public void onSentenceResult(String word, String phones) {
+  public void onInitState(String code, String msg) {
     mainHandler.post(() -> {
-      notifyEngineInitState(word, phones);
+      notifyEngineInitState(code, msg);
     });
   }
 
   @Override
-  public void onWordResult(String taskId, String code, String msg) {
+  public void onError(String taskId, String code, String msg) {
     mainHandler.post(() -> {
       notifyError(code, msg, taskId);
     });
   }
 
   @Override
-  public void onFinish(String taskId) {
+  public void onWsStart(String taskId) {
     mainHandler.post(() -> {
       notifyWsStart(taskId);
     });
   }
 
   @Override
-  public void onStop() {
+  public void onStartRecording() {
     mainHandler.post(() -> {
       notifyStartRecording();
     });

@@ -35,7 +35,7 @@ public class MicRecorder {
             bufferSize * 2
         );
 
-        // On failure, ready stays false, so start2 refuses to record.
+        // On failure, ready stays false, so start refuses to record.
         if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
             recorder.release();
             if (SpeechEval.EvalParams.getLanguage().equals("zh")) {
@@ -55,7 +55,7 @@ public class MicRecorder {
         void onData(byte[] data, int n);
     }
 
-    public void start2(RecordListener cb) {
+    public void start(RecordListener cb) {
         if (!ready) {
             if (SpeechEval.EvalParams.getLanguage().equals("zh")) {
                 System.out.println("麦克风初始化失败");

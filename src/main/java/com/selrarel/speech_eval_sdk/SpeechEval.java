@@ -81,27 +81,27 @@ public class SpeechEval {
     }
 
     public interface EvalCallback {
-        void onError(String errorMsg);
+        void onRealtimeResult(String result);
 
-        void onRecordStart();
+        void onStopSending();
 
-        void onResult(String result, boolean isFinal);
+        void onResult(String result, boolean online);
 
-        void onScore(String totalScore, String detail, String extra);
+        void onWarning(String taskId, String code, String msg);
 
         void onAudioData(byte[] data);
 
         void onVolume(double volume);
 
-        void onProgress(String progress);
+        void onSaveAudioFile(String path);
 
-        void onSentenceResult(String index, String result);
+        void onInitState(String code, String msg);
 
-        void onWordResult(String sentenceIndex, String wordIndex, String result);
+        void onError(String taskId, String code, String msg);
 
-        void onFinish(String info);
+        void onWsStart(String taskId);
 
-        void onStop();
+        void onStartRecording();
     }
 
     public interface ResultCallback {
@@ -361,7 +361,7 @@ public class SpeechEval {
 
             @Override
             public void onRealtimeResult(String result) {
-                callback.onError(result);
+                callback.onRealtimeResult(result);
             }
 
             @Override
@@ -371,14 +371,14 @@ public class SpeechEval {
 
             @Override
             public void onWarning(String code, String msg) {
-                callback.onScore(taskId, code, msg);
+                callback.onWarning(taskId, code, msg);
                 Reporter.reportOnlineWarning(context, appId, "", taskId, EvalStatus.of(code, msg), params.getLangType());
             }
 
             @Override
             public void onTaskId(String id) {
                 taskId = id;
-                callback.onFinish(id);
+                callback.onWsStart(id);
             }
         });
     }
@@ -582,12 +582,12 @@ public class SpeechEval {
         socketClient.authorize(context, this, appId, appSecret, params.getLangType().getCode(), new SocketClient.AuthListener() {
             @Override
             public void onSuccess(String authCode) {
-                callback.onSentenceResult(EvalStatus.SUCCESS.getCode(), EvalStatus.SUCCESS.getMessage());
+                callback.onInitState(EvalStatus.SUCCESS.getCode(), EvalStatus.SUCCESS.getMessage());
             }
 
             @Override
             public void onError(String status, String statusText) {
-                callback.onSentenceResult(status, statusText);
+                callback.onInitState(status, statusText);
             }
         });
         if (offlineLanguages().length > 0) {
@@ -595,7 +595,7 @@ public class SpeechEval {
                 AuthorityDataModel auth = requestAuthCode(appId, appSecret, false, true, null);
                 EvalStatus.Status status = SpeechEvalAuth.authenticate(this, context, appId, appSecret, auth.getAuthCode(), null);
                 licensed = EvalStatus.SUCCESS.equals(status);
-                callback.onSentenceResult(status.getCode(), status.getMessage());
+                callback.onInitState(status.getCode(), status.getMessage());
             }).start();
         }
     }
@@ -651,16 +651,16 @@ public class SpeechEval {
     /** 开始评测，音频由writeAudio送入 */
     public void startRecord() {
         startSession();
-        callback.onStop();
+        callback.onStartRecording();
     }
 
     /** 开始评测，音频来自麦克风 */
     public void upload(MicRecorder recorder) {
         startSession();
-        recorder.start2(new MicRecorder.RecordListener() {
+        recorder.start(new MicRecorder.RecordListener() {
             @Override
             public void onStart() {
-                callback.onStop();
+                callback.onStartRecording();
             }
 
             @Override
@@ -743,7 +743,7 @@ public class SpeechEval {
     }
 
     private void stopOnline() {
-        socketClient.stop(this, params.saveAudio, () -> callback.onRecordStart());
+        socketClient.stop(this, params.saveAudio, () -> callback.onStopSending());
     }
 
     /** 取消本次评测，不再返回结果 */
@@ -799,7 +799,7 @@ public class SpeechEval {
             e.printStackTrace();
         }
         wavFile = null;
-        if (params.saveAudio) callback.onProgress(wavPath);
+        if (params.saveAudio) callback.onSaveAudioFile(wavPath);
     }
 
     // ================= 离线评测 =================
@@ -814,7 +814,7 @@ public class SpeechEval {
         String started = requestBuilder.startStream(this, context, resourcePath, language.getCode(), params.sampleRate, params.precision);
         if (JsonUtil.getIntField(started, "code") == 0) {
             started = requestBuilder.startEvaluation(this, context, resourcePath, language, params.mode, params.sampleRate, 1, 16,
-                    params.params.optString("text"), params.precision, true, () -> callback.onFinish(currentSessionId),
+                    params.params.optString("text"), params.precision, true, () -> callback.onWsStart(currentSessionId),
                     params.realtime, params.looseness, params.maxPrefixSilenceMs, params.maxSuffixSilenceMs,
                     params.pauseInterval, params.connti, params.clientData, params.scale);
         }
@@ -840,7 +840,7 @@ public class SpeechEval {
 
             @Override
             public void onRealtimeResult(String result) {
-                callback.onError(result);
+                callback.onRealtimeResult(result);
             }
 
             @Override
@@ -903,7 +903,7 @@ public class SpeechEval {
 
     void reportError(EvalStatus.Status status) {
         hasError = true;
-        callback.onWordResult(taskId, status.getCode(), status.getMessage());
+        callback.onError(taskId, status.getCode(), status.getMessage());
         Reporter.reportOnlineError(context, appId, "", taskId, status, params.getLangType());
     }
 
