@@ -435,7 +435,7 @@ public class SpeechEvalManager implements SpeechEval.EvalCallback {
         // it.
         if (userId != null && !"".equals(userId)) engine.setUserId(userId);
         // The callback must be registered before startEvaluation so that early events such as
-        // onRecordStart reach this manager and its listener.
+        // onInitState reach this manager and its listener.
         engine.setEvalCallback(this);
         engine.startEvaluation(modelPath, appSecret, appId);
     }
