@@ -270,8 +270,8 @@ public class EvalWebSocket {
             }
 
             // Passes the peer's code and reason to close on the socket this instance holds, which
-            // need not be the callback's argument. A close without a code (1005, which may not be sent)
-            // is answered with 1000.
+            // need not be the callback's argument. A close without a code (1005, which may not be
+            // sent) is answered with 1000.
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 super.onClosing(webSocket, code, reason);
                 System.out.println("onClosing = " + code + ", reason = " + "close ...");
